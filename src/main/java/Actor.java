@@ -63,32 +63,32 @@ class Actor {
   }
 
   void tickPickup() {
-    boolean isInView = Game.overlaps(Config.viewLeft, Config.viewTop, Config.viewRight, Config.viewBottom, this.posX, this.posY, this.posX + this.width, this.posY + this.height);
+    boolean isInView = Game.overlaps(Config.camX, Config.camY, Config.camRight, Config.camBottom, this.posX, this.posY, this.posX + this.width, this.posY + this.height);
     this.inView = isInView;
     // Every update skips work until tickInterval ms have passed since the last step.
     if (!(AudioCanvas.lastTick - this.lastTick < (long) this.tickInterval)) {
       this.lastTick = AudioCanvas.lastTick;
       if (isInView) {
         this.sprite.animate();
-        boolean collides = this.sprite.collidesWith(Config.player.sprite, false);
+        boolean collides = this.sprite.collidesWith(Config.hero.sprite, false);
         if (collides) {
           switch (this.kind >> 5) {
             case 6:
               ++coinCount;
-              if (Config.soundOn) {
-                Config.playSound(4);
+              if (Config.mainOption) {
+                Config.playMusic(4);
               }
               break;
             case 7:
               ++gemCount;
-              if (Config.soundOn) {
-                Config.playSound(3);
+              if (Config.mainOption) {
+                Config.playMusic(3);
               }
               break;
           }
           // A collected item is handed to Config.addActor with the coins list, and the returned
           // count is stored.
-          Config.coinTotal = Config.addActor(Config.coins, Config.coinTotal, this);
+          Config.itemCount = Config.removeActor(Config.items, Config.itemCount, this);
         }
       }
     }
@@ -103,7 +103,7 @@ class Actor {
         this.state = 0;
         break;
       case 1:
-        this.sprite = Config.resources[2];
+        this.sprite = Config.sprites[2];
         // The impact sprite is recentred on the old box. Width 20 going to 10 moves posX right by
         // 5.
         this.posX += this.width - this.sprite.width >> 1;
@@ -119,11 +119,11 @@ class Actor {
   }
 
   void updateBehavior() {
-    boolean inView = Game.overlaps(Config.viewLeft, Config.viewTop, Config.viewRight, Config.viewBottom, this.posX, this.posY, this.posX + this.width, this.posY + this.height);
+    boolean inView = Game.overlaps(Config.camX, Config.camY, Config.camRight, Config.camBottom, this.posX, this.posY, this.posX + this.width, this.posY + this.height);
     this.inView = inView;
     if (!inView) {
       this.sprite = null;
-      Config.projectileCount = Config.addActor(Config.projectiles, Config.projectileCount, this);
+      Config.effectCount = Config.removeActor(Config.effects, Config.effectCount, this);
     } else if (!(AudioCanvas.lastTick - this.lastTick < (long) this.tickInterval)) {
       this.lastTick = AudioCanvas.lastTick;
       this.sprite.animate();
@@ -136,14 +136,14 @@ class Actor {
           this.posX += this.dx;
           this.posY += this.dy;
           this.sprite.setPosition(this.posX, this.posY);
-          boolean hitTerrain = this.sprite.collidesWith(Config.tileMap, false);
+          boolean hitTerrain = this.sprite.collidesWith(Config.mapLayer, false);
           if (hitTerrain) {
             this.setPhase(1);
             return;
           }
-          int i = Config.actorCount;
+          int i = Config.npcCount;
           while (--i >= 0) {
-            Actor other = Config.actors[i];
+            Actor other = Config.npcs[i];
             if (other.inView && other.kind >> 5 == 9 && this.sprite.collidesWith(other.sprite, false)) {
               // A shot hitting a kind 9 actor is snapped to that actor's near side before impact.
               this.sprite.x = this.posX = other.posX + (this.facingLeft ? other.width : -this.width);
@@ -152,11 +152,11 @@ class Actor {
             }
           }
           // Shots fired by kind 0 are hostile and hit enemies. Other shots only hit the player
-          // while Config.stomping is set.
+          // while Config.muted is set.
           if (this.hostile) {
-            int j = Config.enemyCount;
+            int j = Config.monsterCount;
             while (--j >= 0) {
-              Actor target = Config.enemies[j];
+              Actor target = Config.monsters[j];
               if (target.inView && this.sprite.collidesWith(target.sprite, false)) {
                 ++killCount;
                 target.playMotion(3);
@@ -166,9 +166,9 @@ class Actor {
             }
             return;
           }
-          boolean hitActor = this.sprite.collidesWith(Config.player.sprite, false);
-          if (hitActor && Config.stomping) {
-            Config.player.setMotion(3);
+          boolean hitActor = this.sprite.collidesWith(Config.hero.sprite, false);
+          if (hitActor && Config.muted) {
+            Config.hero.setMotion(3);
             this.setPhase(1);
           }
           return;
@@ -177,7 +177,7 @@ class Actor {
           // The impact phase removes the shot after one full animation pass.
           if (this.frameCount == this.sprite.frameCount()) {
             this.sprite = null;
-            Config.projectileCount = Config.addActor(Config.projectiles, Config.projectileCount, this);
+            Config.effectCount = Config.removeActor(Config.effects, Config.effectCount, this);
           }
           break;
       }
@@ -197,12 +197,12 @@ class Actor {
     // Debris steps every 100 ms and is removed 2 s after spawning.
     boolean timedOut = AudioCanvas.lastTick - this.stateTime > 2000L;
     if (timedOut) {
-      Config.debrisCount = Config.addActor(Config.debris, Config.debrisCount, this);
+      Config.bulletCount = Config.removeActor(Config.bullets, Config.bulletCount, this);
     }
   }
 
   void updateHazard() {
-    boolean inView = Game.overlaps(Config.viewLeft, Config.viewTop, Config.viewRight, Config.viewBottom, this.posX, this.posY, this.posX + this.width, this.posY + this.height) && this.state != 3;
+    boolean inView = Game.overlaps(Config.camX, Config.camY, Config.camRight, Config.camBottom, this.posX, this.posY, this.posX + this.width, this.posY + this.height) && this.state != 3;
     this.inView = inView;
     if (!(AudioCanvas.lastTick - this.lastTick < (long) this.tickInterval)) {
       this.lastTick = AudioCanvas.lastTick;
@@ -211,15 +211,15 @@ class Actor {
         ++this.frameCount;
         // Only a player falling faster than 4 px per tick is bounced. The bounce launches it at dy
         // -26.
-        if (Config.player.dy <= 4) {
+        if (Config.hero.dy <= 4) {
           return;
         }
-        boolean bouncePlayer = this.sprite.collidesWith(Config.player.sprite, false);
+        boolean bouncePlayer = this.sprite.collidesWith(Config.hero.sprite, false);
         if (bouncePlayer) {
-          Config.player.dy = -26;
-          Config.onPlatform = false;
-          if (Config.soundOn) {
-            Config.playSound(5);
+          Config.hero.dy = -26;
+          Config.verticalLocked = false;
+          if (Config.mainOption) {
+            Config.playMusic(5);
           }
         }
       }
@@ -249,7 +249,7 @@ class Actor {
   }
 
   void moveAlongPath() {
-    this.inView = Game.overlaps(Config.viewLeft, Config.viewTop, Config.viewRight, Config.viewBottom, this.posX, this.posY, this.posX + this.width, this.posY + this.height);
+    this.inView = Game.overlaps(Config.camX, Config.camY, Config.camRight, Config.camBottom, this.posX, this.posY, this.posX + this.width, this.posY + this.height);
     int kind = this.kind >> 5;
     // Kind 10 movers are frozen while off screen.
     if (!(kind == 10 && !this.inView)) {
@@ -281,13 +281,13 @@ class Actor {
           case 9:
           case 10:
             if (carrier == this) {
-              Config.player.sprite.y = Config.player.posY += this.patrolPos - this.posY;
+              Config.hero.sprite.y = Config.hero.posY += this.patrolPos - this.posY;
             }
             this.sprite.y = this.posY = this.patrolPos;
             break;
           default:
             if (carrier == this) {
-              Config.player.sprite.x = Config.player.posX += this.patrolPos - this.posX;
+              Config.hero.sprite.x = Config.hero.posX += this.patrolPos - this.posX;
             }
             this.sprite.x = this.posX = this.patrolPos;
             break;
@@ -316,10 +316,10 @@ class Actor {
       case 3:
         this.state = 3;
         Actor.spawnParticles(this);
-        if (Config.soundOn) {
-          Config.playSound(2);
+        if (Config.mainOption) {
+          Config.playMusic(2);
         }
-        Config.refreshStage();
+        Config.vibrate2();
         break;
       case 4:
         this.sprite.setFrames(this.frames[(boolean) (this.facingLeft ? true : false) ? 7 : 2]);
@@ -330,7 +330,7 @@ class Actor {
   }
 
   void updatePatrol() {
-    boolean inView = Game.overlaps(Config.viewLeft, Config.viewTop, Config.viewRight, Config.viewBottom, this.posX, this.posY, this.posX + this.width, this.posY + this.height) && this.state != 3;
+    boolean inView = Game.overlaps(Config.camX, Config.camY, Config.camRight, Config.camBottom, this.posX, this.posY, this.posX + this.width, this.posY + this.height) && this.state != 3;
     this.inView = inView;
     if (!(AudioCanvas.lastTick - this.lastTick < (long) this.tickInterval)) {
       this.lastTick = AudioCanvas.lastTick;
@@ -403,26 +403,26 @@ class Actor {
         this.sprite.setFrames(this.frames[(boolean) (this.facingLeft ? true : false) ? 16 : 7]);
         this.dy = -19;
         this.state = 3;
-        Config.lastHitTime = AudioCanvas.lastTick;
+        Config.lastTime = AudioCanvas.lastTick;
         this.frameCount = 0;
-        if (Config.soundOn) {
-          Config.playSound(2);
+        if (Config.mainOption) {
+          Config.playMusic(2);
         }
-        Config.refreshStage();
+        Config.vibrate2();
         break;
       case 4: {
         // An attack first tests targets with the body box. A hit sets shake and returns without
         // changing state. A throw starts only when at least one coin is held.
         this.sprite.setBounds(17, 9, 16, 41);
-        int i = Config.targetCount;
+        int i = Config.decorCount;
         while (--i >= 0) {
-          Actor target = Config.targets[i];
+          Actor target = Config.decors[i];
           boolean hitTarget = this.sprite.collidesWith(target.sprite, false);
           if (hitTarget) {
-            Config.targetActor = target;
-            Config.lastHitTime = AudioCanvas.lastTick;
-            Config.shakeTicks = 10;
-            Config.shakeOffset = 0;
+            Config.current = target;
+            Config.lastTime = AudioCanvas.lastTick;
+            Config.state = 10;
+            Config.introStep = 0;
             return;
           }
         }
@@ -461,14 +461,14 @@ class Actor {
         this.dy = -19;
         this.state = 6;
         anchorY = this.posY;
-        Config.onPlatform = true;
+        Config.verticalLocked = true;
         break;
       }
       case 7:
         this.sprite.setFrames(this.frames[(boolean) (this.facingLeft ? true : false) ? 15 : 6]);
         this.state = 7;
         this.frameCount = 0;
-        Config.onPlatform = false;
+        Config.verticalLocked = false;
         break;
       case 8:
         if (this.state != 1) {
@@ -504,7 +504,7 @@ class Actor {
     if (this.state == 3) {
       if (this.dy > 0) {
         this.sprite.setBounds(19, 47, 12, 3);
-        boolean blocked = this.sprite.collidesWith(Config.tileMap, false);
+        boolean blocked = this.sprite.collidesWith(Config.mapLayer, false);
         if (blocked) {
           // While dying, only the feet are tested, and 0x41 sets both "tile" (1) and "floor" (64)
           // so update lands the body.
@@ -519,25 +519,25 @@ class Actor {
     // Player body box is x 17..33, y 9..50 within the sprite. Other probes are thin strips cut
     // from it: feet at y 47, head at y 9, sides at x 17 or 31.
     this.sprite.setBounds(17, 9, 16, 41);
-    int count = Config.actorCount;
+    int count = Config.npcCount;
     for (int i = 0; i < count; i++) {
-      Actor platform = Config.actors[i];
+      Actor platform = Config.npcs[i];
       if (platform.inView && this.sprite.collidesWith(platform.sprite, false)) {
         touchedPlatform = platform;
         collisionFlags |= 2;
         break;
       }
     }
-    count = Config.enemyCount;
+    count = Config.monsterCount;
     for (int i = 0; i < count; i++) {
-      Actor enemy = Config.enemies[i];
+      Actor enemy = Config.monsters[i];
       if (enemy.inView && this.sprite.collidesWith(enemy.sprite, false)) {
         touchedActor = enemy;
         collisionFlags |= 0x200;
         break;
       }
     }
-    if (this.sprite.collidesWith(Config.tileMap, false)) {
+    if (this.sprite.collidesWith(Config.mapLayer, false)) {
       collisionFlags |= 1;
     }
     if (touchedPlatform != null) {
@@ -566,12 +566,12 @@ class Actor {
     }
     if ((collisionFlags & 1) != 0) {
       this.sprite.setBounds(17 + (this.facingLeft ? 0 : 14), 12, 2, 35);
-      if (this.sprite.collidesWith(Config.tileMap, false)) {
+      if (this.sprite.collidesWith(Config.mapLayer, false)) {
         collisionFlags |= this.facingLeft ? 128 : 256;
         wallColumn = this.sprite.hitColumn;
       }
       this.sprite.setBounds(19, 9 + (this.dy > 0 ? 38 : 0), 12, 3);
-      if (this.sprite.collidesWith(Config.tileMap, false)) {
+      if (this.sprite.collidesWith(Config.mapLayer, false)) {
         collisionFlags |= this.dy > 0 ? 64 : 32;
         hitRow = this.sprite.hitRow;
       }
@@ -622,7 +622,7 @@ class Actor {
         // landing.
         if (this.frameCount == this.sprite.frameCount() - 1) {
           this.frameCount--;
-          this.sprite.frameIndex = this.sprite.frames[this.sprite.frameCount() - 2];
+          this.sprite.frame = this.sprite.frames[this.sprite.frameCount() - 2];
         }
         break;
       case 4:
@@ -677,15 +677,15 @@ class Actor {
           this.dy = 0;
           // Ceiling: the top of the sprite goes just below the hit row. Floor: the sprite sits on
           // top of it, at hitRow * tileHeight - height.
-          this.posY = (hitRow + 1) * Config.tileMap.tileHeight;
+          this.posY = (hitRow + 1) * Config.mapLayer.tileHeight;
           canPush = false;
         } else if ((collisionFlags & 64) != 0) {
           this.dy = 0;
-          this.posY = hitRow * Config.tileMap.tileHeight - this.height;
+          this.posY = hitRow * Config.mapLayer.tileHeight - this.height;
           // While dying, the last frame is shown on landing. Before landing, state 3 loops on the
           // second-to-last frame.
           if (this.state == 3) {
-            this.sprite.frameIndex = this.sprite.frames[this.sprite.frameCount() - 1];
+            this.sprite.frame = this.sprite.frames[this.sprite.frameCount() - 1];
           } else if (this.posY > fallStartY && (collisionFlags & 16) == 0) {
             this.setMotion(7);
           }
@@ -694,19 +694,19 @@ class Actor {
           if ((collisionFlags & 128) != 0 && this.facingLeft) {
             // These offsets put the body box flush with the wall. With tileWidth 16 and column 5,
             // posX is 96 - 17 = 79, so the body's left edge is at 96.
-            this.posX = (wallColumn + 1) * Config.tileMap.tileWidth - 17;
+            this.posX = (wallColumn + 1) * Config.mapLayer.tileWidth - 17;
             // A wall hit while landing on a higher floor lowers the player back by one tile, so
             // the step is not climbed.
             if ((collisionFlags & 64) != 0 && this.posY < fallStartY) {
-              this.posY += Config.tileMap.tileHeight;
+              this.posY += Config.mapLayer.tileHeight;
             }
             this.setMotion(0);
           } else if ((collisionFlags & 256) != 0 && !this.facingLeft) {
             // On the right side the body ends at x 33, so subtracting 34 leaves the player one
             // pixel clear of the wall tile.
-            this.posX = wallColumn * Config.tileMap.tileWidth - 34;
+            this.posX = wallColumn * Config.mapLayer.tileWidth - 34;
             if ((collisionFlags & 64) != 0 && this.posY < fallStartY) {
-              this.posY += Config.tileMap.tileHeight;
+              this.posY += Config.mapLayer.tileHeight;
             }
             this.setMotion(0);
           }
@@ -723,7 +723,7 @@ class Actor {
             // plays the landing animation.
             this.setMotion(this.dy > 4 ? 7 : 0);
           }
-          Config.onPlatform = false;
+          Config.verticalLocked = false;
           carrier = platform;
           this.dy = 0;
         }
@@ -740,7 +740,7 @@ class Actor {
             this.setMotion(0);
           }
         }
-        if ((collisionFlags & 8) != 0 && Config.stomping) {
+        if ((collisionFlags & 8) != 0 && Config.muted) {
           this.setMotion(3);
         }
       }
@@ -751,7 +751,7 @@ class Actor {
           touchedActor = null;
           // A stomp kill gives a small upward bounce.
           this.dy = -9;
-        } else if (Config.stomping) {
+        } else if (Config.muted) {
           this.setMotion(3);
         }
       }
@@ -760,12 +760,12 @@ class Actor {
     }
     // The platform flag drops once the player returns to anchorY or rises 9 px above the top of
     // the view.
-    if (Config.onPlatform && (anchorY <= this.posY || this.posY + 9 < Config.viewTop)) {
-      Config.onPlatform = false;
+    if (Config.verticalLocked && (anchorY <= this.posY || this.posY + 9 < Config.camY)) {
+      Config.verticalLocked = false;
     }
     this.sprite.setPosition(this.posX, this.posY);
     // Falling below the map height kills the player once.
-    boolean fellOffMap = this.posY > Config.tileMap.pixelHeight;
+    boolean fellOffMap = this.posY > Config.mapLayer.pixelHeight;
     if (fellOffMap && this.state != 3) {
       this.setMotion(3);
     }
@@ -779,7 +779,7 @@ class Actor {
         this.setMotion(0);
       }
     } else {
-      int mapLimit = Config.tileMap.pixelWidth - this.width;
+      int mapLimit = Config.mapLayer.pixelWidth - this.width;
       if (this.posX > mapLimit) {
         this.posX = mapLimit;
         this.setMotion(0);
@@ -793,7 +793,7 @@ class Actor {
   }
 
   void refreshVisible() {
-    this.inView = Game.overlaps(Config.viewLeft, Config.viewTop, Config.viewRight, Config.viewBottom, this.posX, this.posY, this.posX + this.width, this.posY + this.height);
+    this.inView = Game.overlaps(Config.camX, Config.camY, Config.camRight, Config.camBottom, this.posX, this.posY, this.posX + this.width, this.posY + this.height);
   }
 
   void paint(Graphics graphics) {
@@ -809,7 +809,7 @@ class Actor {
   static Actor create(int x, int y, boolean facingLeft, short type, boolean hostile) {
     short[] shorts = typeShorts[type];
     byte[] bytes = typeBytes[type];
-    Actor actor = new Actor(Config.loadSpriteSet(shorts[0]), shorts[1], shorts[2]);
+    Actor actor = new Actor(Config.findImage(shorts[0]), shorts[1], shorts[2]);
     actor.frames = typeFrames[type];
     actor.tickInterval = shorts[3];
     actor.kind = typeIds[type];
@@ -829,7 +829,7 @@ class Actor {
 
   // Spawn debris particles at position
   static void spawnParticles(Actor source) {
-    SpriteSet spriteSet = Config.loadSpriteSet(800);
+    SpriteSet spriteSet = Config.findImage(800);
     int centerX = source.posX + (source.width >> 1);
     int centerY = source.posY + (source.height >> 1);
     int i = 8;
@@ -843,8 +843,8 @@ class Actor {
       particle.dx = (byte) particleDx;
       particle.dy = (byte) (particleDy > 0 ? -particleDy : particleDy);
       particle.lastTick = particle.stateTime = AudioCanvas.lastTick;
-      Config.debris = Config.appendActor(Config.debris, Config.debrisCount, particle);
-      Config.debrisCount++;
+      Config.bullets = Config.appendActor(Config.bullets, Config.bulletCount, particle);
+      Config.bulletCount++;
     }
   }
 
@@ -923,7 +923,7 @@ class Actor {
     short type = stream.readShort();
     short index = findTypeIndex(type);
     short[] shorts = typeShorts[index];
-    Actor actor = new Actor(Config.loadSpriteSet(shorts[0]), shorts[1], shorts[2]);
+    Actor actor = new Actor(Config.findImage(shorts[0]), shorts[1], shorts[2]);
     actor.frames = typeFrames[index];
     actor.tickInterval = shorts[3];
     actor.kind = type;
@@ -998,12 +998,12 @@ class Actor {
         break;
       case 8:
         // A kind 8 actor's state is also its sprite frame. rangeEnd is an index into
-        // Config.actors, so it must be valid when this is read. State 0 stops that actor.
+        // Config.npcs, so it must be valid when this is read. State 0 stops that actor.
         this.sprite.setFrame(this.state = stream.readByte());
         this.rangeStart = stream.readShort();
         this.rangeEnd = stream.readShort();
         if (this.state == 0) {
-          Config.actors[this.rangeEnd].setAction(0);
+          Config.npcs[this.rangeEnd].setAction(0);
         }
         break;
     }
@@ -1048,7 +1048,7 @@ class Actor {
   }
 
   static void loadTypes(DataInputStream stream) throws Exception {
-    if (!Config.typesEnabled) {
+    if (!Config.reset) {
       stream.skip(stream.readShort() << 1);
       return;
     }
@@ -1059,18 +1059,18 @@ class Actor {
     // A skipped block holds one short per type, so the count is doubled to get bytes (e.g. 12
     // types skip 24 bytes).
     int i = 0;
-    Game.openStream("obj.pak");
+    Game.openPack("obj.pak");
     for (; i < typeIds.length; i++) {
       short typeId;
       typeIds[i] = typeId = stream.readShort();
       // obj.pak is scanned forward to each id, so the ids in this table must appear in the same
       // order as in the pack.
-      while (typeId != Game.currentValue) {
-        Game.pumpStream();
+      while (typeId != Game.currentId) {
+        Game.advance();
       }
-      loadType(typeId, i, Game.currentStream());
+      loadType(typeId, i, Game.nextStream());
     }
-    Game.closeStream();
+    Game.closePack();
   }
 
   /**
@@ -1113,10 +1113,10 @@ class Actor {
     // The projectile type in dataIndex is a type-table index, and the shot spawns at this actor's
     // top-left.
     Actor shot = Actor.create(this.posX, this.posY, this.facingLeft, this.dataIndex, this.kind >> 5 == 0);
-    Config.projectiles = Config.appendActor(Config.projectiles, Config.projectileCount, shot);
-    Config.projectileCount++;
-    if (Config.soundOn) {
-      Config.playSound(1);
+    Config.effects = Config.appendActor(Config.effects, Config.effectCount, shot);
+    Config.effectCount++;
+    if (Config.mainOption) {
+      Config.playMusic(1);
     }
   }
 }

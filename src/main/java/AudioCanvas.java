@@ -105,19 +105,19 @@ abstract class AudioCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Stops the music unless both {@code Config.musicEnabled} and
-     * {@code Config.soundEnabled} are set, then starts track 0 when sound is
+     * Stops the music unless both {@code Config.autoStart} and
+     * {@code Config.autoStart} are set, then starts track 0 when sound is
      * on and {@code Config.state} is not 2.
      */
     static void checkState() {
         // Stopping comes first so that turning music off silences a running track even when the
         // branch below starts it again.
-        if(!Config.musicEnabled || !Config.soundEnabled) {
+        if(!Config.autoStart || !Config.autoStart) {
             stopMusic(0);
         }
 
         // Track 0 is the looping background track (loop count 1000).
-        if(Config.state != 2 && Config.soundEnabled) {
+        if(Config.state != 2 && Config.autoStart) {
             playMusic(0);
         }
 
@@ -413,6 +413,7 @@ abstract class AudioCanvas extends Canvas implements Runnable, PlayerListener {
             // Any previous player is not stopped here; callers stop it first when needed.
             player = Manager.createPlayer(new ByteArrayInputStream(musicData[track]), mimeTypes[track]);
             player.setLoopCount(loopCounts[track]);
+            player.addPlayerListener(Game.config);
             player.start();
             // currentTrack changes only after start succeeds.
             currentTrack = track;
@@ -526,13 +527,13 @@ abstract class AudioCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Triggers a 300ms vibration if {@code Config.vibrationEnabled} is true.
+     * Triggers a 300ms vibration if {@code Config.extraOption} is true.
      * Uses {@link Display#vibrate(int)} and swallows exceptions silently.
      */
     static void vibrate2() {
         try {
-            if(Config.vibrationEnabled) {
-                Display.getDisplay(Game.midlet).vibrate(300);
+            if(Config.extraOption) {
+                Display.getDisplay(Game.instance).vibrate(300);
             }
         } catch(Exception ignored) {}
 

@@ -75,6 +75,8 @@ class Config extends AudioCanvas implements CommandListener {
     static int loadStage;
     // Open submenu bits on the main menu; also used as a counter and score while loading
     static int menuMask;
+    // Set to 9 once destroyApp has saved the settings
+    static int exitCode;
     static int monsterCount;
     // 0=splash 1=main menu 2=gameplay 3=pause menu 4=resume loading 5=new high score 6=game over menu 7=level complete 8=game finished 9=loading 10=intro 11=state switch
     static int state;
@@ -115,21 +117,21 @@ class Config extends AudioCanvas implements CommandListener {
         mnBin.close();
         loadSettings(texts);
         state = 0;
-        DataInputStream menuPak = Game.openPakEntry("menu.pak", 0);
+        DataInputStream menuPak = Game.openEntry("menu.pak", 0);
         SpriteSet spr = AudioCanvas.readSpriteSet((short) 0, menuPak);
-        sprites[0] = new Resource(spr, spr.imageHeight, spr.frameHeight);
+        sprites[0] = new Resource(spr, spr.frameWidth, spr.frameHeight);
         // Subtraction binds before the shift, so this centers: (132 - w) / 2.
-        sprites[0].setPosition(132 - spr.imageHeight >> 1, 176 - spr.frameHeight >> 1);
+        sprites[0].setPosition(132 - spr.frameWidth >> 1, 176 - spr.frameHeight >> 1);
         menuPak.close();
-        Game.openPak("gr.pak");
-        baseFrameCount = Game.packEntries.length;
+        Game.openPack("gr.pak");
+        baseFrameCount = Game.currentIds.length;
         frameIds = new short[baseFrameCount];
         frames = new SpriteSet[baseFrameCount];
         for (int n = 0; n < baseFrameCount; n++) {
-            frameIds[n] = Game.currentEntryId;
-            frames[n] = AudioCanvas.readSpriteSet(frameIds[n], Game.entryStream());
+            frameIds[n] = Game.currentId;
+            frames[n] = AudioCanvas.readSpriteSet(frameIds[n], Game.nextStream());
         }
-        Game.closePak();
+        Game.closePack();
     }
 
     /** Inserts the score into the high score table if it beats an entry. */
@@ -162,7 +164,7 @@ class Config extends AudioCanvas implements CommandListener {
 
     static void checkSaveGame() {
         try {
-            DataInputStream savedata = Game.openRecord("fxcbsv");
+            DataInputStream savedata = Game.readRecord("fxcbsv");
             savedata.readShort();
             // Only the level index and level byte are read. Any failure, including no record,
             // counts as no save.
@@ -198,10 +200,10 @@ class Config extends AudioCanvas implements CommandListener {
                         switch (choice) {
                             case 0: {
                                 state = 4;
-                                levelIndex = Game.openRecord("fxcbsv").readShort();
+                                levelIndex = Game.readRecord("fxcbsv").readShort();
                                 reset = true;
                                 AudioCanvas.stopMusic(0);
-                                Game.startLoading(false);
+                                Game.setActive(false);
                                 return;
                             }
                             case 1:
@@ -232,19 +234,19 @@ class Config extends AudioCanvas implements CommandListener {
                             if (selectedLevel < menu[1].itemCount - 1) {
                                 levelIndex = (short) menu[1].selected;
                                 level = 3;
-                                Actor.ammo = 10;
-                                Actor.kills = 0;
-                                Actor.coins = 0;
+                                Actor.coinCount = 10;
+                                Actor.killCount = 0;
+                                Actor.gemCount = 0;
                                 AudioCanvas.stopMusic(0);
                                 state = 9;
                                 reset = true;
-                                Game.startLoading(false);
+                                Game.setActive(false);
                                 return;
                             }
                             menu[1].items[1] = menu[1].items[selectedLevel];
                             menu[1].itemCount = 2;
                             menu[1].selected = 1;
-                            menu[1].longitude = 0;
+                            menu[1].firstVisible = 0;
                             return;
                         }
                     }
@@ -299,7 +301,7 @@ class Config extends AudioCanvas implements CommandListener {
                     addHighScore(menu[1].items[0], menuMask);
                     state = 11;
                     menuMask = 9;
-                    Game.startLoading(true);
+                    Game.setActive(true);
                     return;
                 }
             }
@@ -324,7 +326,7 @@ class Config extends AudioCanvas implements CommandListener {
             String timeStr = new StringBuffer().append(min).append(rest % 60).toString();
             mw.addItem(statusText[0]);
             mw.addItem(statusText[1]);
-            mw.addItem(new StringBuffer().append(statusText[2]).append(Actor.kills - killsAtStart).append("/").append(monsterCount).toString());
+            mw.addItem(new StringBuffer().append(statusText[2]).append(Actor.killCount - killsAtStart).append("/").append(monsterCount).toString());
             mw.addItem(timeStr);
         } else {
             mw.addItem(statusText[5]);
@@ -372,8 +374,8 @@ class Config extends AudioCanvas implements CommandListener {
                             DataInputStream is2 = new DataInputStream(Game.instance.getClass().getResourceAsStream("/sp1.bin"));
                             SpriteSet is = AudioCanvas.readSpriteSet((short) 0, is2);
                             is2.close();
-                            sprites[0] = new Resource(is, is.imageHeight, is.frameHeight);
-                            sprites[0].setPosition(132 - is.imageHeight >> 1, 176 - is.frameHeight >> 1);
+                            sprites[0] = new Resource(is, is.frameWidth, is.frameHeight);
+                            sprites[0].setPosition(132 - is.frameWidth >> 1, 176 - is.frameHeight >> 1);
                         }
                         g.setColor(0);
                         g.fillRect(0, 0, 132, 176);
@@ -471,7 +473,7 @@ class Config extends AudioCanvas implements CommandListener {
             }
             int n = npcCount;
             while (--n >= 0) {
-                npcs[n].updateBehavior();
+                npcs[n].moveAlongPath();
             }
             hero.update();
             switch (camMode) {
@@ -517,7 +519,7 @@ class Config extends AudioCanvas implements CommandListener {
             // already visited.
             n$3 = effectCount;
             while (--n$3 >= 0) {
-                effects[n$3].updateEffect();
+                effects[n$3].updateBehavior();
             }
             n$3 = itemCount;
             while (--n$3 >= 0) {
@@ -544,7 +546,7 @@ class Config extends AudioCanvas implements CommandListener {
                 // Each test consumes four entries left to right, so after a hit coin points just
                 // past that rectangle. coin equal to the array length therefore means the last
                 // rectangle, which ends the level, was touched.
-                if (!Game.intersects(x1, y1, x2, y2, checkpoints[coin++], checkpoints[coin++], checkpoints[coin++], checkpoints[coin++])) continue;
+                if (!Game.overlaps(x1, y1, x2, y2, checkpoints[coin++], checkpoints[coin++], checkpoints[coin++], checkpoints[coin++])) continue;
                 if (coin == checkpoints.length) {
                     playTime += AudioCanvas.lastTick - tickAnchor;
                     showResults(true);
@@ -596,8 +598,8 @@ class Config extends AudioCanvas implements CommandListener {
     static void drawWorld(Graphics g) {
         sprites[1].draw(g);
         drawNumber(g, level + 1, 23);
-        drawNumber(g, Actor.coins, 76);
-        drawNumber(g, Actor.ammo, 119);
+        drawNumber(g, Actor.gemCount, 76);
+        drawNumber(g, Actor.coinCount, 119);
         // 0xFFFFFF means no background fill.
         if (backgroundColor != 0xFFFFFF) {
             g.setColor(backgroundColor);
@@ -709,17 +711,17 @@ class Config extends AudioCanvas implements CommandListener {
                 drawLoadingBar(g);
                 AudioCanvas.resetBuffer();
                 checkpoints = null;
-                Game.freeAll(menu, 3);
+                Game.clearRefs(menu, 3);
                 menu = null;
-                Game.freeAll(sprites, 1);
+                Game.clearRefs(sprites, 1);
                 loadProgress = 1;
                 ++loadStage;
                 break;
             }
             case 1: {
-                Game.freeAll(statusText, 0);
+                Game.clearRefs(statusText, 0);
                 statusText = null;
-                Game.freeAll(menuItems, 0);
+                Game.clearRefs(menuItems, 0);
                 menuItems = null;
                 loadProgress = 2;
                 ++loadStage;
@@ -750,42 +752,42 @@ class Config extends AudioCanvas implements CommandListener {
                 break;
             }
             case 3: {
-                Game.freeAll(monsters, 2);
+                Game.clearRefs(monsters, 2);
                 monsters = null;
-                Game.freeAll(npcs, 2);
+                Game.clearRefs(npcs, 2);
                 npcs = null;
                 loadProgress = 4;
                 ++loadStage;
                 break;
             }
             case 4: {
-                Game.freeAll(items, 2);
+                Game.clearRefs(items, 2);
                 items = null;
-                Game.freeAll(bullets, 2);
+                Game.clearRefs(bullets, 2);
                 bullets = null;
-                Game.freeAll(pickups, 2);
+                Game.clearRefs(pickups, 2);
                 pickups = null;
                 loadProgress = 6;
                 ++loadStage;
                 break;
             }
             case 5: {
-                Game.freeAll(decors, 2);
+                Game.clearRefs(decors, 2);
                 decors = null;
-                Game.freeAll(effects, 2);
+                Game.clearRefs(effects, 2);
                 effects = null;
-                if (Actor.projectileTemplate != null) {
-                    Actor.projectileTemplate.dispose();
+                if (Actor.carrier != null) {
+                    Actor.carrier.dispose();
                 }
-                if (Actor.explosionTemplate != null) {
-                    Actor.explosionTemplate.dispose();
+                if (Actor.touchedActor != null) {
+                    Actor.touchedActor.dispose();
                 }
-                if (Actor.pickupTemplate != null) {
-                    Actor.pickupTemplate.dispose();
+                if (Actor.touchedPlatform != null) {
+                    Actor.touchedPlatform.dispose();
                 }
-                Actor.pickupTemplate = null;
-                Actor.explosionTemplate = null;
-                Actor.projectileTemplate = null;
+                Actor.touchedPlatform = null;
+                Actor.touchedActor = null;
+                Actor.carrier = null;
                 loadProgress = 7;
                 ++loadStage;
                 break;
@@ -839,19 +841,19 @@ class Config extends AudioCanvas implements CommandListener {
                     DataInputStream creditsSp = new DataInputStream(Game.instance.getClass().getResourceAsStream("/sp1.bin"));
                     SpriteSet creditsSrc = AudioCanvas.readSpriteSet((short) 0, creditsSp);
                     creditsSp.close();
-                    sprites[0] = new Resource(creditsSrc, creditsSrc.imageHeight, creditsSrc.frameHeight);
-                    sprites[0].setPosition(132 - creditsSrc.imageHeight >> 1, 176 - creditsSrc.frameHeight >> 1);
+                    sprites[0] = new Resource(creditsSrc, creditsSrc.frameWidth, creditsSrc.frameHeight);
+                    sprites[0].setPosition(132 - creditsSrc.frameWidth >> 1, 176 - creditsSrc.frameHeight >> 1);
                     loadProgress = 44;
                     ++loadStage;
                     break;
                 }
                 case 101: {
-                    DataInputStream menuPak = Game.openPakEntry("menu.pak", 1);
+                    DataInputStream menuPak = Game.openEntry("menu.pak", 1);
                     SpriteSet imgR = AudioCanvas.readSpriteSet((short) 0, menuPak);
-                    sprites[1] = new Resource(imgR, imgR.imageHeight, imgR.frameHeight);
-                    sprites[1].setPosition(132 - imgR.imageHeight >> 1, 176 - imgR.frameHeight >> 1);
+                    sprites[1] = new Resource(imgR, imgR.frameWidth, imgR.frameHeight);
+                    sprites[1].setPosition(132 - imgR.frameWidth >> 1, 176 - imgR.frameHeight >> 1);
                     SpriteSet imgL = AudioCanvas.readSpriteSet((short) 1024, menuPak);
-                    sprites[2] = new Resource(imgL, imgL.imageHeight, imgL.frameHeight);
+                    sprites[2] = new Resource(imgL, imgL.frameWidth, imgL.frameHeight);
                     menuPak.close();
                     loadProgress = 64;
                     ++loadStage;
@@ -859,7 +861,7 @@ class Config extends AudioCanvas implements CommandListener {
                 }
                 case 102: {
                     DataInputStream pauseSp = new DataInputStream(Game.instance.getClass().getResourceAsStream("/mn.bin"));
-                    Game.freeAll(Game.readStrings(pauseSp), 0);
+                    Game.clearRefs(Game.readStrings(pauseSp), 0);
                     // mn.bin: a string list (already read by the constructor), four colors, three
                     // font ints, then six blocks of strings plus two ints.
                     int backColor = pauseSp.readInt();
@@ -898,7 +900,7 @@ class Config extends AudioCanvas implements CommandListener {
                             menu[0].extra = sprites[2];
                         }
                         menu[mi].measure();
-                        menu[mi].listener = Game.listener;
+                        menu[mi].listener = Game.config;
                         if (menu[mi].height > 176) {
                             menu[mi].height = 176;
                         }
@@ -967,7 +969,7 @@ class Config extends AudioCanvas implements CommandListener {
                     gmBin.close();
                     menu = new MenuWidget[2];
                     menu[0] = new MenuWidget(0, menuItems.length - 2, menuItems[0], 90, baseFont, backColor, textColor, frameColor, selectColor);
-                    menu[0].listener = Game.listener;
+                    menu[0].listener = Game.config;
                     // name entry for a new high score
                     MenuWidget selectMenu = menu[1] = new MenuWidget(3, 1, menuItems[1], 410, baseFont, backColor, textColor, frameColor, selectColor);
                     selectMenu.addItem(menuItems[1]);
@@ -975,13 +977,13 @@ class Config extends AudioCanvas implements CommandListener {
                     selectMenu.measure();
                     selectMenu.items[0] = "";
                     selectMenu.width = 124;
-                    selectMenu.listener = Game.listener;
+                    selectMenu.listener = Game.config;
                     loadProgress = 29;
                     ++loadStage;
                     break;
                 }
                 case 101: {
-                    levelStream = Game.openPakEntry("lev.pak", levelIndex);
+                    levelStream = Game.openEntry("lev.pak", levelIndex);
                     if (reset) {
                         // extend the frame tables by the level's own images
                         int texCount = baseFrameCount + levelStream.readShort();
@@ -996,7 +998,7 @@ class Config extends AudioCanvas implements CommandListener {
                         }
                         frameIds = newIds;
                         frames = newFrames;
-                        Game.openPak("gr0.pak");
+                        Game.openPack("gr0.pak");
                         menuMask = baseFrameCount;
                         loadProgress = 31;
                         ++loadStage;
@@ -1016,10 +1018,10 @@ class Config extends AudioCanvas implements CommandListener {
                         frameIds[menuMask] = id;
                         // The pak is only ever advanced forward, so the level's image ids must
                         // come in the pak's entry order.
-                        while (id != Game.currentEntryId) {
-                            Game.nextEntry();
+                        while (id != Game.currentId) {
+                            Game.advance();
                         }
-                        frames[menuMask] = AudioCanvas.readSpriteSet(id, Game.entryStream());
+                        frames[menuMask] = AudioCanvas.readSpriteSet(id, Game.nextStream());
                         ++menuMask;
                         // The fill is 25% to 73% of the bar, e.g. 5 of 10 images gives
                         // 124*(25+24)/100 = 60.
@@ -1030,7 +1032,7 @@ class Config extends AudioCanvas implements CommandListener {
                     break;
                 }
                 case 103: {
-                    Game.closePak();
+                    Game.closePack();
                     AudioCanvas.resetBuffer();
                     loadProgress = 91;
                     ++loadStage;
@@ -1061,7 +1063,7 @@ class Config extends AudioCanvas implements CommandListener {
                     int mi = 0;
                     while (mi < mapCount) {
                         TileMap tm = new TileMap(levelStream.readShort(), levelStream.readShort(), findImage(levelStream.readShort()), levelStream.readShort(), levelStream.readShort());
-                        Game.readShorts(levelStream, tm.cells, 0, tm.cells.length);
+                        Game.readFully(levelStream, tm.cells, 0, tm.cells.length);
                         tm.originX = levelStream.readShort();
                         tm.originY = levelStream.readShort();
                         // Layers come in draw order. The first three are required, and the fourth,
@@ -1176,7 +1178,7 @@ class Config extends AudioCanvas implements CommandListener {
                     camBottom = camY + 160;
                     // This is taken after loadGame, so the results count only kills made since
                     // this load.
-                    killsAtStart = Actor.kills;
+                    killsAtStart = Actor.killCount;
                     state = 2;
                     loadStage = 1024;
                     loadProgress = 124;
@@ -1202,12 +1204,12 @@ class Config extends AudioCanvas implements CommandListener {
     static void resumeGame() throws Exception {
         state = 11;
         menuMask = 4;
-        DataInputStream s = Game.openRecord("fxcbsv");
+        DataInputStream s = Game.readRecord("fxcbsv");
         short nextLevel = s.readShort();
         // Graphics are reloaded only when the saved level differs from the current one.
         reset = nextLevel != levelIndex;
         levelIndex = nextLevel;
-        Game.startLoading(false);
+        Game.setActive(false);
     }
 
     void handleSelect() throws Exception {
@@ -1215,7 +1217,7 @@ class Config extends AudioCanvas implements CommandListener {
         if (sel == 0) {
             // Example: 20 coins, 10 kills and 15 ammo give 20 + 30 + 10 = 60. Ammo below the
             // starting 10 lowers the score.
-            menuMask = Actor.coins + 3 * Actor.kills + 2 * (Actor.ammo - 10);
+            menuMask = Actor.gemCount + 3 * Actor.killCount + 2 * (Actor.coinCount - 10);
             // Only a score beating the fourth entry opens name entry.
             if (menuMask > highScores[3]) {
                 state = 5;
@@ -1223,7 +1225,7 @@ class Config extends AudioCanvas implements CommandListener {
                 state = 11;
                 menuMask = 9;
                 reset = true;
-                Game.startLoading(true);
+                Game.setActive(true);
             }
             return;
         }
@@ -1233,10 +1235,10 @@ class Config extends AudioCanvas implements CommandListener {
             // This restarts the same level, so graphics are kept.
             reset = false;
             level = 3;
-            Actor.ammo = 10;
-            Actor.kills = 0;
-            Actor.coins = 0;
-            Game.startLoading(false);
+            Actor.coinCount = 10;
+            Actor.killCount = 0;
+            Actor.gemCount = 0;
+            Game.setActive(false);
             return;
         }
         // In the game over menu there is no continue entry, so it never returns to play.
@@ -1274,12 +1276,12 @@ class Config extends AudioCanvas implements CommandListener {
         for (int r = 4; --r >= 0; dos.writeInt(highScores[r])) {
             dos.writeUTF(highScoreNames[r]);
         }
-        Game.saveRecord("fxcbcfg", out);
+        Game.writeRecord("fxcbcfg", out);
     }
 
     static void loadSettings(String[] itemNames) {
         try {
-            DataInputStream dis = Game.openRecord("fxcbcfg");
+            DataInputStream dis = Game.readRecord("fxcbcfg");
             bestLevel = dis.readShort();
             autoStart = dis.readBoolean();
             extraOption = dis.readBoolean();
@@ -1307,7 +1309,7 @@ class Config extends AudioCanvas implements CommandListener {
     }
 
     static void loadGame() throws Exception {
-        DataInputStream dis = Game.openRecord("fxcbsv");
+        DataInputStream dis = Game.readRecord("fxcbsv");
         dis.readShort();
         // The stored byte drops by one on every resume. checkSaveGame treats a save as usable only
         // while that byte is above 0. With the new-game value 3, three resumes are possible. The
@@ -1325,7 +1327,7 @@ class Config extends AudioCanvas implements CommandListener {
         while (--r >= 0) {
             decors[r].readDelta(dis);
         }
-        Game.freeAll(items, 2);
+        Game.clearRefs(items, 2);
         // The item array is replaced only when the saved count exceeds its length. Items are
         // rebuilt in full, not patched.
         itemCount = dis.readShort();
@@ -1372,7 +1374,7 @@ class Config extends AudioCanvas implements CommandListener {
         // The stored time includes the running segment. loadGame resets tickAnchor so that segment
         // is not counted twice.
         dos.writeLong(playTime + AudioCanvas.lastTick - tickAnchor);
-        Game.saveRecord("fxcbsv", out);
+        Game.writeRecord("fxcbsv", out);
     }
 
     protected void keyPressed(int x) {
@@ -1431,30 +1433,30 @@ class Config extends AudioCanvas implements CommandListener {
                             }
                             case 3:
                             case 50: {
-                                Actor.jumpKey = true;
+                                Actor.alerted = true;
                                 hero.setMotion(5);
                                 return;
                             }
                             case 4:
                             case 56: {
-                                Actor.downKey = true;
+                                Actor.paused = true;
                                 return;
                             }
                             case 5:
                             case 52: {
-                                Actor.leftKey = true;
+                                Actor.leftHeld = true;
                                 hero.setMotion(10);
                                 return;
                             }
                             case 6:
                             case 54: {
-                                Actor.rightKey = true;
+                                Actor.rightHeld = true;
                                 hero.setMotion(9);
                                 return;
                             }
                             case 7:
                             case 53: {
-                                Actor.fireKey = true;
+                                Actor.debug = true;
                                 hero.setMotion(4);
                                 return;
                             }
@@ -1474,14 +1476,14 @@ class Config extends AudioCanvas implements CommandListener {
                                 return;
                             }
                             case 49: {
-                                Actor.leftKey = true;
-                                Actor.jumpKey = true;
+                                Actor.leftHeld = true;
+                                Actor.alerted = true;
                                 hero.setMotion(5);
                                 return;
                             }
                             case 51: {
-                                Actor.rightKey = true;
-                                Actor.jumpKey = true;
+                                Actor.rightHeld = true;
+                                Actor.alerted = true;
                                 hero.setMotion(5);
                                 return;
                             }
@@ -1505,7 +1507,7 @@ class Config extends AudioCanvas implements CommandListener {
                         state = 9;
                         reset = true;
                         sprites[0].setPosition(0, 176);
-                        Game.startLoading(false);
+                        Game.setActive(false);
                         return;
                     }
                     showResults(false);
@@ -1515,7 +1517,7 @@ class Config extends AudioCanvas implements CommandListener {
                 case 8: {
                     state = 9;
                     reset = true;
-                    Game.startLoading(true);
+                    Game.setActive(true);
                     return;
                 }
             }
@@ -1535,14 +1537,14 @@ class Config extends AudioCanvas implements CommandListener {
                 case 2: {
                     if (hero.state == 3 || hero.state == 8 || state == 10) return;
                     // Releasing any key clears all held-key flags. A walking hero gets motion 8.
-                    if ((Actor.leftKey || Actor.rightKey) && hero.state == 1) {
+                    if ((Actor.leftHeld || Actor.rightHeld) && hero.state == 1) {
                         hero.setMotion(8);
                     }
-                    Actor.rightKey = false;
-                    Actor.leftKey = false;
-                    Actor.downKey = false;
-                    Actor.jumpKey = false;
-                    Actor.fireKey = false;
+                    Actor.rightHeld = false;
+                    Actor.leftHeld = false;
+                    Actor.paused = false;
+                    Actor.alerted = false;
+                    Actor.debug = false;
                     return;
                 }
             }
@@ -1564,7 +1566,7 @@ class Config extends AudioCanvas implements CommandListener {
         int leftOffset;
         // leftOffset + rightOffset is always 132. The hero is kept leftOffset px from the screen's
         // left edge, with more room ahead when looking down.
-        if (Actor.downKey) {
+        if (Actor.paused) {
             if (hero.facingLeft) {
                 leftOffset = 82;
                 rightOffset = 50;
@@ -1592,7 +1594,7 @@ class Config extends AudioCanvas implements CommandListener {
     /** Calculates camera Y offset for the given Y value. */
     static int cameraY(int y) {
         // Looking down moves the view 80 px further down.
-        if (Actor.downKey && y > 0) {
+        if (Actor.paused && y > 0) {
             y += 80;
         }
         int topY = y <= 80 ? 0 : (y > 0 ? -(y - 80) : 0);

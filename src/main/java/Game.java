@@ -53,7 +53,7 @@ public class Game extends MIDlet
 	{
 		try
 		{
-			Config.saveState();
+			Config.saveSettings();
 			// Set only if saveState did not throw.
 			Config.exitCode = 9;
 		}
@@ -73,12 +73,12 @@ public class Game extends MIDlet
 	
 	static void setActive(boolean active)
 	{
-		Config.active = active;
+		Config.loadingMenu = active;
 		if (active)
 		{
-			Config.resetScreen();
+			Config.checkState();
 		}
-		Config.nextScreen = 0;
+		Config.loadStage = 0;
 	}
 	
 	static void quit()

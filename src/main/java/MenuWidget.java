@@ -127,8 +127,8 @@ class MenuWidget {
 
     /** Releases all array/reference fields. */
     void dispose() {
-        Game.clearArray(items, 0);
-        Game.clearArray(tapLabels, 0);
+        Game.clearRefs(items, 0);
+        Game.clearRefs(tapLabels, 0);
         tapLabels = null;
         items = null;
         checked = null;
@@ -432,7 +432,7 @@ class MenuWidget {
     void setItemCount(int n) {
         // The old items array is cleared and replaced, so existing items are lost and itemCount
         // must be reset by the caller.
-        Game.clearArray(items, 0);
+        Game.clearRefs(items, 0);
         items = new String[n];
         if (type == 1) {
             checked = new boolean[n];
