@@ -112,7 +112,7 @@ SHOT_T, AMMO_T, COIN_T, LEVER_T, DOOR_T, CRUSHER_T = 160, 192, 224, 256, 288, 32
 
 def gr0():
     hero = [(16, 41, HERO, 17, 9), (16, 30, HERO, 17, 20), (40, 12, HERO, 5, 38)]
-    enemy = lambda c: [(20, 32, c, 2, 0), (20, 26, c, 2, 6)]
+    enemy = lambda c: [(20, 41, c, 2, 0), (20, 35, c, 2, 6)]
     return [
         (PARALLAX, sprite_set(16, 16, [(16, 16, HILL, 0, 0)])),
         (BACKDROP, sprite_set(16, 16, [(16, 16, BACK, 0, 0)])),
@@ -127,8 +127,8 @@ def gr0():
         (CRUSHER_IMG, sprite_set(32, 16, [(32, 16, CRUSHER, 0, 0)])),
         (SHOT_IMG, sprite_set(6, 6, [(6, 6, SHOT, 0, 0)])),
         (HERO_IMG, sprite_set(50, 50, hero)),
-        (WALKER_IMG, sprite_set(24, 32, enemy(WALKER))),
-        (SHOOTER_IMG, sprite_set(24, 32, enemy(SHOOTER))),
+        (WALKER_IMG, sprite_set(24, 41, enemy(WALKER))),
+        (SHOOTER_IMG, sprite_set(24, 41, enemy(SHOOTER))),
     ]
 
 
@@ -153,14 +153,14 @@ def obj():
     enemy = right + [[i + 2 for i in s] for s in right]
     return [
         (HERO_T, obj_type(HERO_IMG, 50, 50, 60, hero, (SHOT_T,))),
-        (WALKER_T, obj_type(WALKER_IMG, 24, 32, 80, enemy, (-1, 0), bytes([2]))),
-        (SHOOTER_T, obj_type(SHOOTER_IMG, 24, 32, 80, enemy, (SHOT_T, 2500), bytes([2]))),
+        (WALKER_T, obj_type(WALKER_IMG, 24, 41, 80, enemy, (-1, 0), bytes([2]))),
+        (SHOOTER_T, obj_type(SHOOTER_IMG, 24, 41, 80, enemy, (SHOT_T, 2500), bytes([2]))),
         (SPRING_T, obj_type(SPRING_IMG, 24, 16, 10, [])),
         (VPLATFORM_T, obj_type(PLATFORM_IMG, 48, 8, 50, [], (), bytes([2, 0]))),
         (HPLATFORM_T, obj_type(PLATFORM_IMG, 48, 8, 50, [], (), bytes([2, 0]))),
         # shot: sequence 0 is the impact on gr.pak's 801, 1 the flight; spawn offsets left x, y,
         # right x, y
-        (SHOT_T, obj_type(SHOT_IMG, 6, 6, 50, [[0, 1, 2], [0]], (), bytes([10, 15, 34, 15]))),
+        (SHOT_T, obj_type(SHOT_IMG, 6, 6, 50, [[0, 1, 2], [0]], (), bytes([10, 30, 34, 30]))),
         (AMMO_T, obj_type(AMMO_IMG, 10, 10, 200, [])),
         (COIN_T, obj_type(COIN_IMG, 10, 10, 200, [])),
         (LEVER_T, obj_type(LEVER_IMG, 12, 16, 100, [])),
@@ -182,7 +182,7 @@ def level_map():
                 cells[r * W + c] = 1
 
     solid(0, 29, 10, 11)     # floor up to the gap
-    solid(36, 63, 10, 11)    # floor after it
+    solid(38, 63, 10, 11)    # floor after it
     solid(16, 17, 8, 9)      # a wall to jump over
     solid(21, 26, 5, 5)      # a ceiling
     solid(43, 44, 0, 3)      # above the door
@@ -220,18 +220,18 @@ def level(index):
     data += layer(W, H, GROUND_TILES, ground) + layer(W, H, FOREGROUND, foreground)
     data += actor(HERO_T, 32, 110, no)
     # enemies: range start, range end, patrol position, facing left
-    data += short(2) + actor(WALKER_T, 120, 128, short(120, 200, 120), no)
-    data += actor(SHOOTER_T, 420, 128, short(380, 460, 460), yes)
+    data += short(2) + actor(WALKER_T, 100, 119, short(100, 150, 100), no)
+    data += actor(SHOOTER_T, 400, 119, short(360, 400, 400), yes)
     data += short(1) + actor(SPRING_T, 226, 144)
     # movers: range start, range end, patrol position; the door is mover 2
     data += short(4) + actor(HPLATFORM_T, 480, 160, short(480, 528, 480))
-    data += actor(VPLATFORM_T, 590, 110, short(110, 152, 152))
+    data += actor(VPLATFORM_T, 620, 110, short(110, 152, 152))
     data += actor(DOOR_T, 696, 112, short(64, 112, 112))
     data += actor(CRUSHER_T, 770, 64, short(64, 144, 64))
     # the lever: state, range start, the door's index among the movers
     data += short(1) + actor(LEVER_T, 660, 144, b'\0', short(0, 2))
     pickups = [(AMMO_T, 80, 140), (AMMO_T, 96, 140), (COIN_T, 300, 110), (COIN_T, 340, 140),
-               (AMMO_T, 600, 140), (COIN_T, 860, 140), (COIN_T, 900, 140)]
+               (AMMO_T, 640, 140), (COIN_T, 860, 140), (COIN_T, 900, 140)]
     data += short(len(pickups)) + b''.join(actor(*p) for p in pickups)
     # checkpoint rectangles x, y, width, height: the last ends the level
     data += short(3) + short(330, 0, 16, 192) + short(820, 0, 16, 192) + short(980, 0, 44, 192)

@@ -47,14 +47,44 @@ class Harness {
         step();
     }
 
+    /** Holds the key; in play, then waits while the hero walks to a stop, which ignores keys. */
     static void hold(int key, int frames) {
         Game.config.keyPressed(key);
         step(frames);
         Game.config.keyReleased(key);
+        for (int i = 0; i < 50 && Config.state == 2 && Config.hero.state == 8; i++) step();
     }
 
     static void select() {
         Game.config.commandAction(new Command("", Command.OK, 1), Game.config);
+    }
+
+    /** Puts the hero at x, y with the camera on it, as after a walk there. */
+    static void teleport(int x, int y) {
+        Actor hero = Config.hero;
+        hero.sprite.setPosition(hero.posX = x, hero.posY = y);
+        hero.dy = 0;
+        Config.camX = Config.cameraX();
+        Config.camY = Config.cameraY(y);
+        Config.camRight = Config.camX + 132;
+        Config.camBottom = Config.camY + 160;
+        step(10);
+    }
+
+    /** Steps until the hero's state is the given one, at most the given number of frames. */
+    static void stepUntilHero(int state, int frames) {
+        while (Config.hero.state != state && --frames >= 0) step();
+        if (Config.hero.state != state) throw new AssertionError("hero state " + Config.hero.state + ", not " + state);
+    }
+
+    /** In play: the pause menu's Restart reloads the level with the counters cleared. */
+    static void restart() {
+        // a dead hero takes no keys: wait for the resume or the game over menu
+        for (int i = 0; i < 3000 && Config.state != 6 && (Config.state != 2 || Config.hero.state == 3); i++) step();
+        if (Config.state == 2) press(SOFT_LEFT);
+        Config.menu[0].selected = 1;
+        press(FIRE);
+        stepUntilState(2, 2000);
     }
 
     /** From the main menu: New game, then the level at index. */
