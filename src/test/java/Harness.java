@@ -1,3 +1,5 @@
+import java.io.DataInputStream;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -22,6 +24,23 @@ class Harness {
         Game.config.stopThread();
         Thread.sleep(100);
         graphics = Image.createImage(132, 176).getGraphics();
+    }
+
+    /**
+     * Gives the game the MIDI data that the emulator window finds through String's class, which
+     * under the system class loader finds nothing.
+     */
+    static void loadMusic() throws Exception {
+        for (int i = 0; i < AudioCanvas.musicFiles.length; i++) {
+            AudioCanvas.musicData[i] = new byte[AudioCanvas.musicSizes[i]];
+            new DataInputStream(Harness.class.getResourceAsStream(AudioCanvas.musicFiles[i])).readFully(AudioCanvas.musicData[i]);
+        }
+    }
+
+    static String items(MenuWidget menu) {
+        StringBuffer out = new StringBuffer();
+        for (int i = 0; i < menu.itemCount; i++) out.append(i > 0 ? "|" : "").append(menu.items[i]);
+        return out.toString();
     }
 
     /** One frame, 20 ms after the last. */

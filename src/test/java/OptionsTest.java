@@ -1,0 +1,97 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+
+import org.junit.Test;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
+
+public class OptionsTest {
+    static int vibrations;
+
+    static void toMainMenuItem(String item) {
+        while (!Config.menu[0].items[Config.menu[0].selected].equals(item)) Harness.press(Harness.RIGHT);
+    }
+
+    /** Options: toggles the entries given, then back. */
+    static void toggle(int... entries) {
+        toMainMenuItem("Options");
+        Harness.press(Harness.FIRE);
+        for (int entry : entries) {
+            while (Config.menu[2].selected != entry) Harness.press(Harness.DOWN);
+            Harness.press(Harness.FIRE);
+        }
+        Harness.press(Harness.SOFT_RIGHT);
+    }
+
+    static void endGame() {
+        Harness.restart();
+        Harness.press(Harness.SOFT_LEFT);
+        Config.menu[0].selected = 0;
+        Harness.press(Harness.FIRE);
+        Harness.stepUntilState(1, 3000);
+    }
+
+    static void die() {
+        Harness.teleport(560, 100);
+        Harness.stepUntilHero(3, 200);
+    }
+
+    @Test
+    public void optionsGateMusicSoundAndVibration() throws Exception {
+        Harness.start();
+        Harness.loadMusic();
+        // the emulator's device does not vibrate; this one counts the calls
+        final Device device = DeviceFactory.getDevice();
+        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[]{Device.class},
+                new InvocationHandler() {
+                    public Object invoke(Object proxy, java.lang.reflect.Method method, Object[] args) throws Throwable {
+                        if (method.getName().equals("vibrate")) vibrations++;
+                        return method.invoke(device, args);
+                    }
+                }));
+        // defaults: Sound and Vibration on, Music off
+        assertTrue(Config.mainOption && !Config.autoStart && Config.extraOption);
+        assertNull(AudioCanvas.player);
+        toggle(1);
+        assertTrue(Config.menu[2].checked[1]);
+        assertTrue(Config.autoStart);
+        assertEquals(0, AudioCanvas.currentTrack);
+
+        // music: the jingle at level start; sound: the shot; vibration: the death
+        Harness.newGame(0);
+        assertEquals(6, AudioCanvas.currentTrack);
+        Harness.step(10);
+        Harness.press(Harness.FIRE);
+        Harness.step(10);
+        assertEquals(1, AudioCanvas.currentTrack);
+        die();
+        assertEquals(2, AudioCanvas.currentTrack);
+        assertEquals(1, vibrations);
+        Harness.restart();
+        Harness.teleport(960, 110);
+        assertEquals(7, AudioCanvas.currentTrack);
+        Harness.press('5');
+        Harness.stepUntilState(2, 2000);
+        endGame();
+        assertEquals(0, AudioCanvas.currentTrack);
+
+        // all off: nothing plays and nothing vibrates
+        toggle(0, 1, 2);
+        assertFalse(Config.mainOption || Config.autoStart || Config.extraOption);
+        assertEquals(-1, AudioCanvas.currentTrack);
+        Harness.newGame(0);
+        assertEquals(-1, AudioCanvas.currentTrack);
+        Harness.step(10);
+        Harness.press(Harness.FIRE);
+        Harness.step(10);
+        assertEquals(9, Actor.coinCount);
+        die();
+        assertEquals(-1, AudioCanvas.currentTrack);
+        assertEquals(1, vibrations);
+    }
+}
