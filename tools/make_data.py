@@ -230,7 +230,7 @@ def level(index):
     data += actor(CRUSHER_T, 770, 64, short(64, 144, 64))
     # the lever: state, range start, the door's index among the movers
     data += short(1) + actor(LEVER_T, 660, 144, b'\0', short(0, 2))
-    pickups = [(AMMO_T, 80, 140), (AMMO_T, 96, 140), (COIN_T, 300, 110), (COIN_T, 340, 140),
+    pickups = [(AMMO_T, 80, 140), (AMMO_T, 96, 140), (COIN_T, 300, 110), (COIN_T, 370, 140),
                (AMMO_T, 640, 140), (COIN_T, 860, 140), (COIN_T, 900, 140)]
     data += short(len(pickups)) + b''.join(actor(*p) for p in pickups)
     # checkpoint rectangles x, y, width, height: the last ends the level

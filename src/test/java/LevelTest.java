@@ -139,8 +139,8 @@ public class LevelTest {
         Harness.hold(Harness.RIGHT, 30);
         assertEquals(12, Actor.coinCount);
         assertEquals(items - 2, Config.itemCount);
-        // the coin at x 340
-        Harness.teleport(310, 110);
+        // the coin at x 370
+        Harness.teleport(340, 110);
         assertEquals(1, Actor.gemCount);
         // falling onto the spring at x 226 bounces the hero
         Harness.teleport(205, 20);
