@@ -105,14 +105,14 @@ abstract class AudioCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Stops the music unless both {@code Config.autoStart} and
-     * {@code Config.autoStart} are set, then starts track 0 when sound is
-     * on and {@code Config.state} is not 2.
+     * Stops the music when {@code Config.autoStart} (music) is off or a
+     * track is playing, then starts track 0 when music is on and
+     * {@code Config.state} is not 2.
      */
     static void checkState() {
-        // Stopping comes first so that turning music off silences a running track even when the
-        // branch below starts it again.
-        if(!Config.autoStart || !Config.autoStart) {
+        // Stopping comes first so that turning music off silences a running track, and the
+        // branch below never starts the menu track over one that still plays.
+        if(!Config.autoStart || player != null) {
             stopMusic(0);
         }
 

@@ -1,10 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
+
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 import org.microemu.device.Device;
@@ -61,6 +64,11 @@ public class OptionsTest {
         assertTrue(Config.menu[2].checked[1]);
         assertTrue(Config.autoStart);
         assertEquals(0, AudioCanvas.currentTrack);
+        // closing the options again does not start the menu track over the playing one
+        Player menuTrack = AudioCanvas.player;
+        toggle();
+        assertNotEquals(Player.STARTED, menuTrack.getState());
+        assertEquals(Player.STARTED, AudioCanvas.player.getState());
 
         // music: the jingle at level start; sound: the shot; vibration: the death
         Harness.newGame(0);
