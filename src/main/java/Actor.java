@@ -86,7 +86,7 @@ class Actor {
               }
               break;
           }
-          // A collected item is handed to Config.addActor with the coins list, and the returned
+          // A collected item is handed to Config.removeActor with the items list, and the returned
           // count is stored.
           Config.itemCount = Config.removeActor(Config.items, Config.itemCount, this);
         }
@@ -411,7 +411,7 @@ class Actor {
         Config.vibrate2();
         break;
       case 4: {
-        // An attack first tests targets with the body box. A hit sets shake and returns without
+        // An attack first tests targets with the body box. A hit starts the lever scene and returns without
         // changing state. A throw starts only when at least one coin is held.
         this.sprite.setBounds(17, 9, 16, 41);
         int i = Config.decorCount;
@@ -558,7 +558,7 @@ class Actor {
           this.sprite.setBounds(19, 9, 12, 41);
           platformResource.setBounds(2, 0, platform.width - 4, platform.height);
           // Kind 10 uses a narrower body and a platform inset by 2 px a side. An inner hit gives
-          // 8, which kills while stomping. Otherwise 4 treats it as a side wall.
+          // 8, which kills while Config.muted is set. Otherwise 4 treats it as a side wall.
           collisionFlags |= this.sprite.collidesWith(platformResource, false) ? 8 : 4;
           platformResource.setBounds(0, platform.dy, platform.width, platform.height - platform.dy);
           break;

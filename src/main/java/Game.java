@@ -54,7 +54,7 @@ public class Game extends MIDlet
 		try
 		{
 			Config.saveSettings();
-			// Set only if saveState did not throw.
+			// Set only if saveSettings did not throw.
 			Config.exitCode = 9;
 		}
 		catch (Exception ex)
