@@ -411,8 +411,8 @@ class Actor {
         Config.vibrate2();
         break;
       case 4: {
-        // An attack first tests targets with the body box. A hit starts the lever scene and returns without
-        // changing state. A throw starts only when at least one coin is held.
+        // An attack first tests targets with the body box. A hit starts the lever scene and
+        // returns without changing state. A throw starts only when at least one coin is held.
         this.sprite.setBounds(17, 9, 16, 41);
         int i = Config.decorCount;
         while (--i >= 0) {
