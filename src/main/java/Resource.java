@@ -78,7 +78,7 @@ class Resource {
     boolean collidesWith(TileMap map, boolean pixelLevel) {
         int left = x + boundsX - map.originX, top = y + boundsY - map.originY;
         int right = left + boundsWidth - 1, bottom = top + boundsHeight - 1;
-        if (right < 0 || bottom < 0 || boundsWidth <= 0 || boundsHeight <= 0) return false;
+        if (right < 0 || bottom < 0) return false;
         int colStart = left < 0 ? 0 : left / map.tileWidth;
         int colEnd = right / map.tileWidth;
         int rowStart = top < 0 ? 0 : top / map.tileHeight;

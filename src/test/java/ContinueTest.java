@@ -6,13 +6,6 @@ import org.junit.Test;
 
 public class ContinueTest {
 
-    static void endGame() {
-        Harness.press(Harness.SOFT_LEFT);
-        Config.menu[0].selected = 0;
-        Harness.press(Harness.FIRE);
-        Harness.stepUntilState(1, 3000);
-    }
-
     @Test
     public void continueLoadsTheSavedLevelAndActorsUntilTheLivesRunOut() throws Exception {
         Harness.start();
@@ -23,7 +16,7 @@ public class ContinueTest {
         assertEquals(1, Actor.gemCount);
         int items = Config.itemCount;
         Harness.teleport(320, 110);
-        endGame();
+        Harness.endGame();
         for (int life = 2; life >= 0; life--) {
             assertEquals("Continue", Config.menu[0].items[0]);
             Config.menu[0].selected = 0;
@@ -37,7 +30,7 @@ public class ContinueTest {
             DataInputStream save = Game.readRecord("fxcbsv");
             save.readShort();
             assertEquals(life, save.readByte());
-            endGame();
+            Harness.endGame();
         }
         assertEquals("New game", Config.menu[0].items[0]);
     }

@@ -1,6 +1,6 @@
 import java.io.DataInputStream;
+import java.util.Arrays;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -38,9 +38,7 @@ class Harness {
     }
 
     static String items(MenuWidget menu) {
-        StringBuffer out = new StringBuffer();
-        for (int i = 0; i < menu.itemCount; i++) out.append(i > 0 ? "|" : "").append(menu.items[i]);
-        return out.toString();
+        return String.join("|", Arrays.copyOf(menu.items, menu.itemCount));
     }
 
     /** One frame, 20 ms after the last. */
@@ -74,10 +72,6 @@ class Harness {
         for (int i = 0; i < 50 && Config.state == 2 && Config.hero.state == 8; i++) step();
     }
 
-    static void select() {
-        Game.config.commandAction(new Command("", Command.OK, 1), Game.config);
-    }
-
     /** Puts the hero at x, y with the camera on it, as after a walk there. */
     static void teleport(int x, int y) {
         Actor hero = Config.hero;
@@ -104,6 +98,14 @@ class Harness {
         Config.menu[0].selected = 1;
         press(FIRE);
         stepUntilState(2, 2000);
+    }
+
+    /** In play: the pause menu's End game, with no high score, back to the main menu. */
+    static void endGame() {
+        press(SOFT_LEFT);
+        Config.menu[0].selected = 0;
+        press(FIRE);
+        stepUntilState(1, 3000);
     }
 
     /** From the main menu: New game, then the level at index. */

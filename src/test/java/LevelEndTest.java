@@ -4,10 +4,6 @@ import org.junit.Test;
 
 public class LevelEndTest {
 
-    static String items(MenuWidget menu) {
-        return String.join("|", java.util.Arrays.copyOf(menu.items, menu.itemCount));
-    }
-
     @Test
     public void eachLevelEndsWithResultsAndTheTwelfthWithTheFinalTexts() throws Exception {
         Harness.start();
@@ -17,7 +13,7 @@ public class LevelEndTest {
             assertEquals(level, Config.levelIndex);
             Harness.teleport(960, 110);
             assertEquals(7, Config.state);
-            String results = items(Config.menu[0]);
+            String results = Harness.items(Config.menu[0]);
             assertEquals(true, results.startsWith("Level complete|Well done|Kills 0/2|Time 0:0:"));
             Harness.press('5');
             if (level < 11) {
@@ -26,7 +22,7 @@ public class LevelEndTest {
             }
         }
         assertEquals(8, Config.state);
-        assertEquals("Congratulations|You finished|all twelve|levels!", items(Config.menu[0]));
+        assertEquals("Congratulations|You finished|all twelve|levels!", Harness.items(Config.menu[0]));
         Harness.press('5');
         Harness.stepUntilState(1, 2000);
         // the level list now holds every level reached, then its last entry

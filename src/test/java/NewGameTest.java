@@ -11,7 +11,7 @@ public class NewGameTest {
         Harness.press(Harness.FIRE);
         MenuWidget levels = Config.menu[1];
         assertEquals(2, Config.menuMask);
-        assertEquals("Level 1|Back", String.join("|", java.util.Arrays.copyOf(levels.items, levels.itemCount)));
+        assertEquals("Level 1|Back", Harness.items(levels));
         // the last entry starts no game
         Harness.press(Harness.DOWN);
         Harness.press(Harness.FIRE);

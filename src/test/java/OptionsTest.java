@@ -31,14 +31,6 @@ public class OptionsTest {
         Harness.press(Harness.SOFT_RIGHT);
     }
 
-    static void endGame() {
-        Harness.restart();
-        Harness.press(Harness.SOFT_LEFT);
-        Config.menu[0].selected = 0;
-        Harness.press(Harness.FIRE);
-        Harness.stepUntilState(1, 3000);
-    }
-
     static void die() {
         Harness.teleport(560, 100);
         Harness.stepUntilHero(3, 200);
@@ -85,7 +77,7 @@ public class OptionsTest {
         assertEquals(7, AudioCanvas.currentTrack);
         Harness.press('5');
         Harness.stepUntilState(2, 2000);
-        endGame();
+        Harness.endGame();
         assertEquals(0, AudioCanvas.currentTrack);
 
         // all off: nothing plays and nothing vibrates
