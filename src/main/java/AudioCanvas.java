@@ -94,9 +94,10 @@ abstract class AudioCanvas extends Canvas implements Runnable, PlayerListener {
                 // resources are looked up through String's class
                 InputStream in = "L".getClass().getResourceAsStream(musicFiles[track]);
                 // The buffer is sized from musicSizes, so each entry there must match its
-                // resource; a shorter file leaves trailing zero bytes.
+                // resource; a shorter file leaves trailing zero bytes. Reads repeat until the
+                // buffer is full or the stream ends.
                 byte[] data = new byte[musicSizes[track]];
-                in.read(data);
+                for(int n = 0, count; n < data.length && (count = in.read(data, n, data.length - n)) > 0; n += count) {}
                 in.close();
                 musicData[track] = data;
             }
@@ -507,7 +508,7 @@ abstract class AudioCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Stops the current player, sets {@link #player} to null, and sets
+     * Stops and closes the current player, sets {@link #player} to null, and sets
      * {@link #currentTrack} to -1. The {@code track} parameter is unused;
      * the method always stops whatever player is currently playing.
      *
@@ -517,6 +518,7 @@ abstract class AudioCanvas extends Canvas implements Runnable, PlayerListener {
         try {
             if(player != null) {
                 player.stop();
+                player.close();
             }
         } catch(Exception ignored) {}
 

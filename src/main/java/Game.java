@@ -210,7 +210,7 @@ public class Game extends MIDlet
 	
 	static void readFully(DataInputStream dis, byte[] dst, int startOffset, int length) throws Exception
 	{
-		dis.read(dst, startOffset, length);
+		dis.readFully(dst, startOffset, length);
 	}
 	
 	static int[] readIntArray(DataInputStream dis) throws Exception

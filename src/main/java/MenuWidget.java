@@ -96,8 +96,9 @@ class MenuWidget {
         if ((flags & 512) != 0) {
             height += 2 * itemCount;
         }
+        // The title takes a row and the 2-pixel divider, as draw subtracts them.
         if (title.length() > 0) {
-            height += font.getHeight() + 4;
+            height += font.getHeight() + 4 + ((flags & 512) != 0 ? 2 : 0);
             width = font.stringWidth(title);
         }
         for (int i = 0; i < itemCount; i++) {
@@ -472,7 +473,8 @@ class MenuWidget {
             chars = tapLabels[key - 48];
             if (upperCase) chars = chars.toUpperCase();
             if (current.length() == 0 || lastKey != key) {
-                lastKey = key;
+                // At the limit no character is added, so no key is kept for a repeat tap to cycle.
+                lastKey = current.length() < 15 ? key : 0;
                 tapIndex = 0;
                 // A new character is added only below 15 characters. Cycling replaces the last
                 // character, so it still works at the limit.

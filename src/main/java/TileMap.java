@@ -63,10 +63,11 @@ public class TileMap {
         if (originY > tileHeightPx) tileHeightPx = originY;
         // Nothing is drawn when the map lies wholly off screen.
         if (tileWidthPx >= rightEdge || tileHeightPx >= bottomEdge) return;
-        int colStart = tileWidthPx / this.tileWidth;
-        int colCount = rightEdge / this.tileWidth - colStart + 1;
-        int rowStart = tileHeightPx / this.tileHeight;
-        int rowCount = bottomEdge / this.tileHeight - rowStart + 1;
+        // Columns and rows count from the map's origin.
+        int colStart = (tileWidthPx - originX) / this.tileWidth;
+        int colCount = (rightEdge - originX) / this.tileWidth - colStart + 1;
+        int rowStart = (tileHeightPx - originY) / this.tileHeight;
+        int rowCount = (bottomEdge - originY) / this.tileHeight - rowStart + 1;
         int drawX = originX + colStart * this.tileWidth;
         int drawY = originY + rowStart * this.tileHeight;
         int tileIdx = rowStart * mapWidth + colStart;

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -53,6 +57,40 @@ public class LevelRulesTest {
         // above the map and past its right edge nothing is hit
         assertFalse(box(100, -40, 10, 30).collidesWith(map, false));
         assertFalse(box(1030, 150, 20, 40).collidesWith(map, false));
+    }
+
+    @Test
+    public void aMapIsDrawnFromItsOrigin() {
+        Image tile = Image.createImage(16, 16);
+        Graphics g = tile.getGraphics();
+        g.setColor(0xff0000);
+        g.fillRect(0, 0, 16, 16);
+        SpriteSet set = new SpriteSet();
+        set.images = new Image[]{tile};
+        set.offsetX = set.offsetY = new short[1];
+        TileMap map = new TileMap(2, 1, set, 16, 16);
+        map.cells[0] = 1;
+        map.originX = map.originY = 16;
+        Image screen = Image.createImage(132, 160);
+        map.draw(screen.getGraphics());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 20, 20, 1, 1);
+        assertEquals(0xff0000, pixel[0] & 0xffffff);
+        screen.getRGB(pixel, 0, 1, 36, 20, 1, 1);
+        assertEquals(0xffffff, pixel[0] & 0xffffff);
+    }
+
+    @Test
+    public void packDataIsReadWholeFromAStreamThatHandsItOverInParts() throws Exception {
+        byte[] data = {1, 2, 3, 4, 5};
+        DataInputStream parts = new DataInputStream(new ByteArrayInputStream(data) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 2));
+            }
+        });
+        byte[] read = new byte[5];
+        Game.readFully(parts, read, 0, 5);
+        assertArrayEquals(data, read);
     }
 
     @Test

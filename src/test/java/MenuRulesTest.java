@@ -29,6 +29,17 @@ public class MenuRulesTest {
     }
 
     @Test
+    public void aTitledMenuWithRoundedRowsShowsEveryRow() {
+        MenuWidget menu = new MenuWidget(0, 3, "Title", 512, Config.menu[2].font, 0, 0xffffff, 0x3949ab, 0x9fa8da);
+        menu.addItem("One");
+        menu.addItem("Two");
+        menu.addItem("Three");
+        menu.measure();
+        menu.draw(Harness.graphics);
+        assertEquals(3, menu.visibleRows);
+    }
+
+    @Test
     public void multiTapCyclesWithinASecondAndKeepsFifteenCharacters() {
         MenuWidget entry = Config.menu[5];
         entry.tapLabels = new String[]{" 0", ".,?!1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9"};

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -59,7 +58,7 @@ public class OptionsTest {
         // closing the options again does not start the menu track over the playing one
         Player menuTrack = AudioCanvas.player;
         toggle();
-        assertNotEquals(Player.STARTED, menuTrack.getState());
+        assertEquals(Player.CLOSED, menuTrack.getState());
         assertEquals(Player.STARTED, AudioCanvas.player.getState());
 
         // music: the jingle at level start; sound: the shot; vibration: the death
@@ -80,8 +79,12 @@ public class OptionsTest {
         Harness.endGame();
         assertEquals(0, AudioCanvas.currentTrack);
 
+        // music off silences the menu track while sound stays on
+        toggle(1);
+        assertTrue(Config.mainOption);
+        assertNull(AudioCanvas.player);
         // all off: nothing plays and nothing vibrates
-        toggle(0, 1, 2);
+        toggle(0, 2);
         assertFalse(Config.mainOption || Config.autoStart || Config.extraOption);
         assertEquals(-1, AudioCanvas.currentTrack);
         Harness.newGame(0);
