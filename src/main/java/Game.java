@@ -93,11 +93,10 @@ public class Game extends MIDlet
 	// Pack layout: entry count, then per entry (id, size, offset) as ints, then the entry data.
 	static void loadPack(String res) throws Exception
 	{
-		DataInputStream dis = null;
 		res = "/" + res;
-		dis = new DataInputStream(instance.getClass().getResourceAsStream(res));
+		DataInputStream dis = new DataInputStream(instance.getClass().getResourceAsStream(res));
 		int recordCount = dis.readInt();
-		short[] spl = new short[recordCount];
+		short[] ids = new short[recordCount];
 		int[] offsets = new int[recordCount];
 		int[] entrySizes = new int[recordCount];
 		int sizes = 0;
@@ -105,7 +104,7 @@ public class Game extends MIDlet
 		{
 			// Ids are stored as ints but kept as shorts, so only the low 16 bits take part in
 			// lookups.
-			spl[i1] = (short) dis.readInt();
+			ids[i1] = (short) dis.readInt();
 			sizes += (entrySizes[i1] = dis.readInt());
 			offsets[i1] = dis.readInt();
 		}
@@ -118,11 +117,10 @@ public class Game extends MIDlet
 			offsets[i1] -= sizes;
 		}
 		packData.put(res, records);
-		packIds.put(res, spl);
+		packIds.put(res, ids);
 		packOffsets.put(res, offsets);
 		packSizes.put(res, entrySizes);
 		dis.close();
-		dis = null;
 	}
 	
 	static void openPack(String name) throws Exception
@@ -159,7 +157,6 @@ public class Game extends MIDlet
 	
 	static DataInputStream openEntry(String res, int id) throws Exception
 	{
-		byte[] mb = (byte[]) null;
 		res = "/" + res;
 		entryIds = (short[]) packIds.get(res);
 		foundIndex = -1;
@@ -215,7 +212,7 @@ public class Game extends MIDlet
 	
 	static int[] readIntArray(DataInputStream dis) throws Exception
 	{
-		int[] array = (int[]) null;
+		int[] array = null;
 		short length = dis.readShort();
 		// A length of zero or less yields null, not an empty array.
 		if (length > 0)
@@ -231,7 +228,7 @@ public class Game extends MIDlet
 	
 	static String[] readStrings(DataInputStream dis) throws Exception
 	{
-		String[] out = (String[]) null;
+		String[] out = null;
 		short length = dis.readShort();
 		// Here a negative length throws, while zero gives an empty array.
 		out = new String[length];
@@ -246,10 +243,9 @@ public class Game extends MIDlet
 	{
 		// Opening without create, so a store that does not exist throws.
 		RecordStore store = RecordStore.openRecordStore(storeName, false);
-		RecordEnumeration enp = store.enumerateRecords(null, null, false);
-		byte[] buf = enp.nextRecord();
-		ByteArrayInputStream bais = new ByteArrayInputStream(buf);
-		DataInputStream dis = new DataInputStream(bais);
+		RecordEnumeration records = store.enumerateRecords(null, null, false);
+		byte[] buf = records.nextRecord();
+		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(buf));
 		// The stream reads a byte array already returned by nextRecord, so closing the store first
 		// does not affect it.
 		store.closeRecordStore();
@@ -284,43 +280,43 @@ public class Game extends MIDlet
 		switch (opt)
 		{
 		case 0:
-			String[] arr1 = (String[]) obj;
-			for (i1 = arr1.length; --i1 >= 0;)
+			String[] strings = (String[]) obj;
+			for (i1 = strings.length; --i1 >= 0;)
 			{
-				arr1[i1] = null;
+				strings[i1] = null;
 			}
 			break;
 		case 1:
-			Resource[] lbs = (Resource[]) obj;
-			for (i1 = lbs.length; --i1 >= 0;)
+			Resource[] resources = (Resource[]) obj;
+			for (i1 = resources.length; --i1 >= 0;)
 			{
-				if (lbs[i1] != null)
+				if (resources[i1] != null)
 				{
-					lbs[i1].release();
+					resources[i1].release();
 				}
-				lbs[i1] = null;
+				resources[i1] = null;
 			}
 			break;
 		case 2:
-			Actor[] lcs = (Actor[]) obj;
-			for (i1 = lcs.length; --i1 >= 0;)
+			Actor[] actors = (Actor[]) obj;
+			for (i1 = actors.length; --i1 >= 0;)
 			{
-				if (lcs[i1] != null)
+				if (actors[i1] != null)
 				{
-					lcs[i1].dispose();
+					actors[i1].dispose();
 				}
-				lcs[i1] = null;
+				actors[i1] = null;
 			}
 			break;
 		case 3:
-			MenuWidget[] lfs = (MenuWidget[]) obj;
-			for (i1 = lfs.length; --i1 >= 0;)
+			MenuWidget[] menus = (MenuWidget[]) obj;
+			for (i1 = menus.length; --i1 >= 0;)
 			{
-				if (lfs[i1] != null)
+				if (menus[i1] != null)
 				{
-					lfs[i1].dispose();
+					menus[i1].dispose();
 				}
-				lfs[i1] = null;
+				menus[i1] = null;
 			}
 			break;
 		}
