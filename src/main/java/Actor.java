@@ -8,9 +8,9 @@ class Actor {
   static Actor carrier;
   static Actor touchedActor;
   static Actor touchedPlatform;
-  static boolean debug;
-  static boolean paused;
-  static boolean alerted;
+  static boolean fireHeld;
+  static boolean downHeld;
+  static boolean jumpHeld;
   static boolean rightHeld;
   static boolean leftHeld;
   // Contact bits gathered by checkContacts
@@ -26,7 +26,7 @@ class Actor {
   static short[] typeIds;
   static short[] typeShorts[];
   static int[][][] typeFrames;
-  static short coinCount;
+  static short ammoCount;
   static short gemCount;
   static short killCount;
   Resource sprite;
@@ -74,14 +74,14 @@ class Actor {
         if (collides) {
           switch (this.kind >> 5) {
             case 6:
-              ++coinCount;
-              if (Config.mainOption) {
+              ++ammoCount;
+              if (Config.soundOn) {
                 Config.playMusic(4);
               }
               break;
             case 7:
               ++gemCount;
-              if (Config.mainOption) {
+              if (Config.soundOn) {
                 Config.playMusic(3);
               }
               break;
@@ -152,7 +152,7 @@ class Actor {
             }
           }
           // Shots fired by kind 0 are hostile and hit enemies. Other shots only hit the player
-          // while Config.muted is set.
+          // while Config.vulnerable is set.
           if (this.hostile) {
             int j = Config.monsterCount;
             while (--j >= 0) {
@@ -167,7 +167,7 @@ class Actor {
             return;
           }
           boolean hitActor = this.sprite.collidesWith(Config.hero.sprite, false);
-          if (hitActor && Config.muted) {
+          if (hitActor && Config.vulnerable) {
             Config.hero.setMotion(3);
             this.setPhase(1);
           }
@@ -218,7 +218,7 @@ class Actor {
         if (bouncePlayer) {
           Config.hero.dy = -26;
           Config.verticalLocked = false;
-          if (Config.mainOption) {
+          if (Config.soundOn) {
             Config.playMusic(5);
           }
         }
@@ -316,10 +316,10 @@ class Actor {
       case 3:
         this.state = 3;
         Actor.spawnParticles(this);
-        if (Config.mainOption) {
+        if (Config.soundOn) {
           Config.playMusic(2);
         }
-        Config.vibrate2();
+        Config.vibrate();
         break;
       case 4:
         this.sprite.setFrames(this.frames[(boolean) (this.facingLeft ? true : false) ? 7 : 2]);
@@ -405,14 +405,14 @@ class Actor {
         this.state = 3;
         Config.lastTime = AudioCanvas.lastTick;
         this.frameCount = 0;
-        if (Config.mainOption) {
+        if (Config.soundOn) {
           Config.playMusic(2);
         }
-        Config.vibrate2();
+        Config.vibrate();
         break;
       case 4: {
         // An attack first tests targets with the body box. A hit starts the lever scene and
-        // returns without changing state. A throw starts only when at least one coin is held.
+        // returns without changing state. A throw starts only when some ammo is held.
         this.sprite.setBounds(17, 9, 16, 41);
         int i = Config.decorCount;
         while (--i >= 0) {
@@ -426,7 +426,7 @@ class Actor {
             return;
           }
         }
-        if (coinCount > 0) {
+        if (ammoCount > 0) {
           this.sprite.setFrames(this.frames[(boolean) (this.facingLeft ? true : false) ? 11 : 2]);
           this.state = 4;
           this.frameCount = 0;
@@ -558,7 +558,7 @@ class Actor {
           this.sprite.setBounds(19, 9, 12, 41);
           platformResource.setBounds(2, 0, platform.width - 4, platform.height);
           // Kind 10 uses a narrower body and a platform inset by 2 px a side. An inner hit gives
-          // 8, which kills while Config.muted is set. Otherwise 4 treats it as a side wall.
+          // 8, which kills while Config.vulnerable is set. Otherwise 4 treats it as a side wall.
           collisionFlags |= this.sprite.collidesWith(platformResource, false) ? 8 : 4;
           platformResource.setBounds(0, platform.dy, platform.width, platform.height - platform.dy);
           break;
@@ -627,8 +627,8 @@ class Actor {
         break;
       case 4:
         if (this.frameCount == this.sprite.frameCount()) {
-          // A throw uses up a coin only when its animation finishes, then fires.
-          --coinCount;
+          // A throw uses up one ammo only when its animation finishes, then fires.
+          --ammoCount;
           this.spawnProjectile();
           this.setMotion(0);
         }
@@ -645,7 +645,7 @@ class Actor {
         break;
       case 7:
         if (this.frameCount == this.sprite.frameCount()) {
-          if (alerted) {
+          if (jumpHeld) {
             this.setMotion(5);
             break;
           }
@@ -740,7 +740,7 @@ class Actor {
             this.setMotion(0);
           }
         }
-        if ((collisionFlags & 8) != 0 && Config.muted) {
+        if ((collisionFlags & 8) != 0 && Config.vulnerable) {
           this.setMotion(3);
         }
       }
@@ -751,7 +751,7 @@ class Actor {
           touchedActor = null;
           // A stomp kill gives a small upward bounce.
           this.dy = -9;
-        } else if (Config.muted) {
+        } else if (Config.vulnerable) {
           this.setMotion(3);
         }
       }
@@ -954,10 +954,10 @@ class Actor {
       case 0:
         this.posY--;
         this.facingLeft = stream.readBoolean();
-        paused = false;
+        downHeld = false;
         rightHeld = false;
         leftHeld = false;
-        alerted = false;
+        jumpHeld = false;
         this.dataIndex = findTypeIndex(shorts[4]);
         this.setMotion(0);
         break;
@@ -1018,7 +1018,7 @@ class Actor {
     switch (this.kind >> 5) {
       case 0:
         this.facingLeft = stream.readBoolean();
-        coinCount = stream.readShort();
+        ammoCount = stream.readShort();
         gemCount = stream.readShort();
         killCount = stream.readShort();
         break;
@@ -1084,7 +1084,7 @@ class Actor {
     switch (this.kind >> 5) {
       case 0:
         stream.writeBoolean(this.facingLeft);
-        stream.writeShort(coinCount);
+        stream.writeShort(ammoCount);
         stream.writeShort(gemCount);
         stream.writeShort(killCount);
         break;
@@ -1115,7 +1115,7 @@ class Actor {
     Actor shot = Actor.create(this.posX, this.posY, this.facingLeft, this.dataIndex, this.kind >> 5 == 0);
     Config.effects = Config.appendActor(Config.effects, Config.effectCount, shot);
     Config.effectCount++;
-    if (Config.mainOption) {
+    if (Config.soundOn) {
       Config.playMusic(1);
     }
   }

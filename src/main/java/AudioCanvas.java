@@ -106,19 +106,19 @@ abstract class AudioCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Stops the music when {@code Config.autoStart} (music) is off or a
+     * Stops the music when {@code Config.musicOn} is off or a
      * track is playing, then starts track 0 when music is on and
      * {@code Config.state} is not 2.
      */
     static void checkState() {
         // Stopping comes first so that turning music off silences a running track, and the
         // branch below never starts the menu track over one that still plays.
-        if(!Config.autoStart || player != null) {
+        if(!Config.musicOn || player != null) {
             stopMusic(0);
         }
 
         // Track 0 is the looping background track (loop count 1000).
-        if(Config.state != 2 && Config.autoStart) {
+        if(Config.state != 2 && Config.musicOn) {
             playMusic(0);
         }
 
@@ -529,12 +529,12 @@ abstract class AudioCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Triggers a 300ms vibration if {@code Config.extraOption} is true.
+     * Triggers a 300ms vibration if {@code Config.vibrationOn} is true.
      * Uses {@link Display#vibrate(int)} and swallows exceptions silently.
      */
-    static void vibrate2() {
+    static void vibrate() {
         try {
-            if(Config.extraOption) {
+            if(Config.vibrationOn) {
                 Display.getDisplay(Game.instance).vibrate(300);
             }
         } catch(Exception ignored) {}

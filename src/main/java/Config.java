@@ -21,12 +21,12 @@ class Config extends AudioCanvas implements CommandListener {
     static boolean reset = true;
     // Loading leads to the main menu instead of a level
     static boolean loadingMenu;
-    static boolean mainOption;
+    static boolean soundOn;
     static boolean menuOpen;
-    static boolean autoStart;
+    static boolean musicOn;
     static boolean cheatsUnlocked;
-    static boolean extraOption;
-    static boolean muted = true;
+    static boolean vibrationOn;
+    static boolean vulnerable = true;
     static Actor[] items;
     static Actor[] npcs;
     static Actor[] effects;
@@ -234,7 +234,7 @@ class Config extends AudioCanvas implements CommandListener {
                             if (selectedLevel < menu[1].itemCount - 1) {
                                 levelIndex = (short) menu[1].selected;
                                 level = 3;
-                                Actor.coinCount = 10;
+                                Actor.ammoCount = 10;
                                 Actor.killCount = 0;
                                 Actor.gemCount = 0;
                                 AudioCanvas.stopMusic(0);
@@ -257,10 +257,10 @@ class Config extends AudioCanvas implements CommandListener {
                     }
                     if ((menuMask & 4) != 0) {
                         if (cmd.getCommandType() == 2) {
-                            mainOption = menu[2].checked[0];
-                            autoStart = menu[2].checked[1];
+                            soundOn = menu[2].checked[0];
+                            musicOn = menu[2].checked[1];
                             if (menu[2].checked.length > 2) {
-                                extraOption = menu[2].checked[2];
+                                vibrationOn = menu[2].checked[2];
                             }
                             menuMask = 1;
                             AudioCanvas.checkState();
@@ -551,7 +551,7 @@ class Config extends AudioCanvas implements CommandListener {
                     playTime += AudioCanvas.lastTick - tickAnchor;
                     showResults(true);
                     state = 7;
-                    if (autoStart) {
+                    if (musicOn) {
                         AudioCanvas.stopMusic(0);
                         AudioCanvas.playMusic(7);
                     }
@@ -599,7 +599,7 @@ class Config extends AudioCanvas implements CommandListener {
         sprites[1].draw(g);
         drawNumber(g, level + 1, 23);
         drawNumber(g, Actor.gemCount, 76);
-        drawNumber(g, Actor.coinCount, 119);
+        drawNumber(g, Actor.ammoCount, 119);
         // 0xFFFFFF means no background fill.
         if (backgroundColor != 0xFFFFFF) {
             g.setColor(backgroundColor);
@@ -910,10 +910,10 @@ class Config extends AudioCanvas implements CommandListener {
                     MenuWidget levelItemMenu = menu[1];
                     menu[3].width = 132;
                     levelItemMenu.width = 132;
-                    menu[2].checked[0] = mainOption;
-                    menu[2].checked[1] = autoStart;
+                    menu[2].checked[0] = soundOn;
+                    menu[2].checked[1] = musicOn;
                     if (menu[2].checked.length > 2) {
-                        menu[2].checked[2] = extraOption;
+                        menu[2].checked[2] = vibrationOn;
                     }
                     loadProgress = 84;
                     ++loadStage;
@@ -1182,7 +1182,7 @@ class Config extends AudioCanvas implements CommandListener {
                     state = 2;
                     loadStage = 1024;
                     loadProgress = 124;
-                    if (autoStart) {
+                    if (musicOn) {
                         AudioCanvas.stopMusic(0);
                         AudioCanvas.playMusic(6);
                     }
@@ -1217,7 +1217,7 @@ class Config extends AudioCanvas implements CommandListener {
         if (sel == 0) {
             // Example: 20 coins, 10 kills and 15 ammo give 20 + 30 + 10 = 60. Ammo below the
             // starting 10 lowers the score.
-            menuMask = Actor.gemCount + 3 * Actor.killCount + 2 * (Actor.coinCount - 10);
+            menuMask = Actor.gemCount + 3 * Actor.killCount + 2 * (Actor.ammoCount - 10);
             // Only a score beating the fourth entry opens name entry.
             if (menuMask > highScores[3]) {
                 state = 5;
@@ -1235,7 +1235,7 @@ class Config extends AudioCanvas implements CommandListener {
             // This restarts the same level, so graphics are kept.
             reset = false;
             level = 3;
-            Actor.coinCount = 10;
+            Actor.ammoCount = 10;
             Actor.killCount = 0;
             Actor.gemCount = 0;
             Game.setActive(false);
@@ -1268,9 +1268,9 @@ class Config extends AudioCanvas implements CommandListener {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(out);
         dos.writeShort(bestLevel);
-        dos.writeBoolean(autoStart);
-        dos.writeBoolean(extraOption);
-        dos.writeBoolean(mainOption);
+        dos.writeBoolean(musicOn);
+        dos.writeBoolean(vibrationOn);
+        dos.writeBoolean(soundOn);
         // Slots are written from 3 down to 0, each as name then score. loadSettings reads in the
         // same order.
         for (int r = 4; --r >= 0; dos.writeInt(highScores[r])) {
@@ -1283,9 +1283,9 @@ class Config extends AudioCanvas implements CommandListener {
         try {
             DataInputStream dis = Game.readRecord("fxcbcfg");
             bestLevel = dis.readShort();
-            autoStart = dis.readBoolean();
-            extraOption = dis.readBoolean();
-            mainOption = dis.readBoolean();
+            musicOn = dis.readBoolean();
+            vibrationOn = dis.readBoolean();
+            soundOn = dis.readBoolean();
             for (int r = 4; --r >= 0; highScores[r] = dis.readInt()) {
                 highScoreNames[r] = dis.readUTF();
             }
@@ -1294,9 +1294,9 @@ class Config extends AudioCanvas implements CommandListener {
             // The defaults replace every field, including any read before the failure. itemNames
             // needs at least six entries.
             bestLevel = 0;
-            autoStart = false;
-            extraOption = true;
-            mainOption = true;
+            musicOn = false;
+            vibrationOn = true;
+            soundOn = true;
             highScoreNames[0] = itemNames[2];
             highScoreNames[1] = itemNames[3];
             highScoreNames[2] = itemNames[4];
@@ -1433,13 +1433,13 @@ class Config extends AudioCanvas implements CommandListener {
                             }
                             case 3:
                             case 50: {
-                                Actor.alerted = true;
+                                Actor.jumpHeld = true;
                                 hero.setMotion(5);
                                 return;
                             }
                             case 4:
                             case 56: {
-                                Actor.paused = true;
+                                Actor.downHeld = true;
                                 return;
                             }
                             case 5:
@@ -1456,13 +1456,13 @@ class Config extends AudioCanvas implements CommandListener {
                             }
                             case 7:
                             case 53: {
-                                Actor.debug = true;
+                                Actor.fireHeld = true;
                                 hero.setMotion(4);
                                 return;
                             }
                             case 35: {
                                 if (cheatsUnlocked) {
-                                    muted = !muted;
+                                    vulnerable = !vulnerable;
                                 }
                                 return;
                             }
@@ -1477,13 +1477,13 @@ class Config extends AudioCanvas implements CommandListener {
                             }
                             case 49: {
                                 Actor.leftHeld = true;
-                                Actor.alerted = true;
+                                Actor.jumpHeld = true;
                                 hero.setMotion(5);
                                 return;
                             }
                             case 51: {
                                 Actor.rightHeld = true;
-                                Actor.alerted = true;
+                                Actor.jumpHeld = true;
                                 hero.setMotion(5);
                                 return;
                             }
@@ -1542,9 +1542,9 @@ class Config extends AudioCanvas implements CommandListener {
                     }
                     Actor.rightHeld = false;
                     Actor.leftHeld = false;
-                    Actor.paused = false;
-                    Actor.alerted = false;
-                    Actor.debug = false;
+                    Actor.downHeld = false;
+                    Actor.jumpHeld = false;
+                    Actor.fireHeld = false;
                     return;
                 }
             }
@@ -1566,7 +1566,7 @@ class Config extends AudioCanvas implements CommandListener {
         int leftOffset;
         // leftOffset + rightOffset is always 132. The hero is kept leftOffset px from the screen's
         // left edge, with more room ahead when looking down.
-        if (Actor.paused) {
+        if (Actor.downHeld) {
             if (hero.facingLeft) {
                 leftOffset = 82;
                 rightOffset = 50;
@@ -1594,7 +1594,7 @@ class Config extends AudioCanvas implements CommandListener {
     /** Calculates camera Y offset for the given Y value. */
     static int cameraY(int y) {
         // Looking down moves the view 80 px further down.
-        if (Actor.paused && y > 0) {
+        if (Actor.downHeld && y > 0) {
             y += 80;
         }
         int topY = y <= 80 ? 0 : (y > 0 ? -(y - 80) : 0);

@@ -132,7 +132,7 @@ public class LevelRulesTest {
         Actor walker = Config.monsters[0];
         Actor platform = Config.npcs[0];
         Actor lever = Config.decors[0];
-        Actor.coinCount = 7;
+        Actor.ammoCount = 7;
         Actor.gemCount = 4;
         Actor.killCount = 2;
         walker.state = 3;
@@ -149,7 +149,7 @@ public class LevelRulesTest {
         platform.patrolPos += 10;
         Config.hero.posX = 40;
         Config.hero.facingLeft = false;
-        Actor.coinCount = Actor.gemCount = Actor.killCount = 0;
+        Actor.ammoCount = Actor.gemCount = Actor.killCount = 0;
         Config.loadGame();
 
         assertEquals(3, walker.state);
@@ -159,7 +159,7 @@ public class LevelRulesTest {
         assertEquals(items - 1, Config.itemCount);
         assertEquals(345, Config.hero.posX);
         assertTrue(Config.hero.facingLeft);
-        assertEquals(7, Actor.coinCount);
+        assertEquals(7, Actor.ammoCount);
         assertEquals(4, Actor.gemCount);
         assertEquals(2, Actor.killCount);
         // each load lowers the stored life byte

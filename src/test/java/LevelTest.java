@@ -68,7 +68,7 @@ public class LevelTest {
         Harness.teleport(40, 110);
         Harness.press(Harness.FIRE);
         Harness.step(10);
-        assertEquals(9, Actor.coinCount);
+        assertEquals(9, Actor.ammoCount);
         assertEquals(1, Config.effectCount);
         Harness.step(40);
         assertEquals(3, walker.state);
@@ -85,7 +85,7 @@ public class LevelTest {
         Harness.step(20);
         assertEquals(0, Config.effectCount);
         // with no ammo nothing is thrown
-        Actor.coinCount = 0;
+        Actor.ammoCount = 0;
         Harness.press(Harness.FIRE);
         Harness.step(10);
         assertEquals(0, Config.effectCount);
@@ -137,7 +137,7 @@ public class LevelTest {
         int items = Config.itemCount;
         // two ammo pickups at x 80 and 96
         Harness.hold(Harness.RIGHT, 30);
-        assertEquals(12, Actor.coinCount);
+        assertEquals(12, Actor.ammoCount);
         assertEquals(items - 2, Config.itemCount);
         // the coin at x 370
         Harness.teleport(340, 110);

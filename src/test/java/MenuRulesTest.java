@@ -71,17 +71,17 @@ public class MenuRulesTest {
     @Test
     public void settingsAreWrittenAndReadBackAndBrokenOnesGiveTheDefaults() throws Exception {
         Config.bestLevel = 7;
-        Config.autoStart = true;
-        Config.extraOption = false;
-        Config.mainOption = false;
+        Config.musicOn = true;
+        Config.vibrationOn = false;
+        Config.soundOn = false;
         Config.addHighScore("H", 99);
         Config.saveSettings();
         Config.loadSettings(TEXTS);
         Config.bestLevel = 0;
         Config.loadSettings(TEXTS);
         assertEquals(7, Config.bestLevel);
-        assertTrue(Config.autoStart);
-        assertFalse(Config.extraOption || Config.mainOption);
+        assertTrue(Config.musicOn);
+        assertFalse(Config.vibrationOn || Config.soundOn);
         assertEquals("H", Config.highScoreNames[0]);
         assertEquals(99, Config.highScores[0]);
 
@@ -90,8 +90,8 @@ public class MenuRulesTest {
         Game.writeRecord("fxcbcfg", broken);
         Config.loadSettings(TEXTS);
         assertEquals(0, Config.bestLevel);
-        assertFalse(Config.autoStart);
-        assertTrue(Config.extraOption && Config.mainOption);
+        assertFalse(Config.musicOn);
+        assertTrue(Config.vibrationOn && Config.soundOn);
         assertArrayEquals(new String[]{"A", "B", "C", "D"}, Config.highScoreNames);
         assertArrayEquals(new int[]{80, 68, 55, 32}, Config.highScores);
     }

@@ -27,7 +27,7 @@ public class NewGameTest {
         assertEquals(124, progress);
         assertEquals(2, Config.state);
         assertEquals(0, Config.levelIndex);
-        assertEquals(10, Actor.coinCount);
+        assertEquals(10, Actor.ammoCount);
         assertEquals(0, Actor.gemCount);
         assertEquals(0, Actor.killCount);
         assertTrue(Config.hero != null && Config.monsterCount >= 2 && Config.itemCount > 0);

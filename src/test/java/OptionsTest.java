@@ -49,11 +49,11 @@ public class OptionsTest {
                     }
                 }));
         // defaults: Sound and Vibration on, Music off
-        assertTrue(Config.mainOption && !Config.autoStart && Config.extraOption);
+        assertTrue(Config.soundOn && !Config.musicOn && Config.vibrationOn);
         assertNull(AudioCanvas.player);
         toggle(1);
         assertTrue(Config.menu[2].checked[1]);
-        assertTrue(Config.autoStart);
+        assertTrue(Config.musicOn);
         assertEquals(0, AudioCanvas.currentTrack);
         // closing the options again does not start the menu track over the playing one
         Player menuTrack = AudioCanvas.player;
@@ -81,18 +81,18 @@ public class OptionsTest {
 
         // music off silences the menu track while sound stays on
         toggle(1);
-        assertTrue(Config.mainOption);
+        assertTrue(Config.soundOn);
         assertNull(AudioCanvas.player);
         // all off: nothing plays and nothing vibrates
         toggle(0, 2);
-        assertFalse(Config.mainOption || Config.autoStart || Config.extraOption);
+        assertFalse(Config.soundOn || Config.musicOn || Config.vibrationOn);
         assertEquals(-1, AudioCanvas.currentTrack);
         Harness.newGame(0);
         assertEquals(-1, AudioCanvas.currentTrack);
         Harness.step(10);
         Harness.press(Harness.FIRE);
         Harness.step(10);
-        assertEquals(9, Actor.coinCount);
+        assertEquals(9, Actor.ammoCount);
         die();
         assertEquals(-1, AudioCanvas.currentTrack);
         assertEquals(1, vibrations);

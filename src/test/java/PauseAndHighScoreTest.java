@@ -32,16 +32,16 @@ public class PauseAndHighScoreTest {
         Harness.press(Harness.FIRE);
         assertEquals(2, Config.state);
         // Restart: the level again, 10 ammo, counters cleared
-        assertEquals(12, Actor.coinCount);
+        assertEquals(12, Actor.ammoCount);
         Harness.press(Harness.SOFT_LEFT);
         Harness.press(Harness.FIRE);
         Harness.stepUntilState(2, 2000);
-        assertEquals(10, Actor.coinCount);
+        assertEquals(10, Actor.ammoCount);
         assertEquals(32, Config.hero.posX);
         // End game: coins + 3 x kills + 2 x (ammo - 10) = 1 + 3 + 2 is no high score
         Actor.gemCount = 1;
         Actor.killCount = 1;
-        Actor.coinCount = 11;
+        Actor.ammoCount = 11;
         Harness.press(Harness.SOFT_LEFT);
         Harness.press(Harness.UP);
         Harness.press(Harness.FIRE);
@@ -53,7 +53,7 @@ public class PauseAndHighScoreTest {
     public void aHighScoreAsksForTheNameAndEntersTheTable() {
         Actor.gemCount = 40;
         Actor.killCount = 5;
-        Actor.coinCount = 9;
+        Actor.ammoCount = 9;
         Harness.press(Harness.SOFT_LEFT);
         Config.menu[0].selected = 0;
         Harness.press(Harness.FIRE);

@@ -11,13 +11,13 @@ public class SettingsTest {
         Harness.start();
         // the host destroys the MIDlet; the next start reads the settings back
         Config.bestLevel = 1;
-        Config.autoStart = true;
-        Config.mainOption = false;
+        Config.musicOn = true;
+        Config.soundOn = false;
         Config.addHighScore("Zed", 70);
         Game.instance.destroyApp(true);
         Config.bestLevel = 0;
-        Config.autoStart = false;
-        Config.mainOption = true;
+        Config.musicOn = false;
+        Config.soundOn = true;
         Config.highScores[1] = 0;
         new Game().startApp();
         Game.config.stopThread();
