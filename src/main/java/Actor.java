@@ -118,12 +118,12 @@ class Actor {
     }
   }
 
-  void updateBehavior() {
+  void updateShot() {
     boolean inView = Game.overlaps(Config.camX, Config.camY, Config.camRight, Config.camBottom, this.posX, this.posY, this.posX + this.width, this.posY + this.height);
     this.inView = inView;
     if (!inView) {
       this.sprite = null;
-      Config.effectCount = Config.removeActor(Config.effects, Config.effectCount, this);
+      Config.shotCount = Config.removeActor(Config.shots, Config.shotCount, this);
     } else if (!(AudioCanvas.lastTick - this.lastTick < (long) this.tickInterval)) {
       this.lastTick = AudioCanvas.lastTick;
       this.sprite.animate();
@@ -141,9 +141,9 @@ class Actor {
             this.setPhase(1);
             return;
           }
-          int i = Config.npcCount;
+          int i = Config.moverCount;
           while (--i >= 0) {
-            Actor other = Config.npcs[i];
+            Actor other = Config.movers[i];
             if (other.inView && other.kind >> 5 == 9 && this.sprite.collidesWith(other.sprite, false)) {
               // A shot hitting a kind 9 actor is snapped to that actor's near side before impact.
               this.sprite.x = this.posX = other.posX + (this.facingLeft ? other.width : -this.width);
@@ -177,7 +177,7 @@ class Actor {
           // The impact phase removes the shot after one full animation pass.
           if (this.frameCount == this.sprite.frameCount()) {
             this.sprite = null;
-            Config.effectCount = Config.removeActor(Config.effects, Config.effectCount, this);
+            Config.shotCount = Config.removeActor(Config.shots, Config.shotCount, this);
           }
           break;
       }
@@ -197,11 +197,11 @@ class Actor {
     // Debris steps every 100 ms and is removed 2 s after spawning.
     boolean timedOut = AudioCanvas.lastTick - this.stateTime > 2000L;
     if (timedOut) {
-      Config.bulletCount = Config.removeActor(Config.bullets, Config.bulletCount, this);
+      Config.debrisCount = Config.removeActor(Config.debris, Config.debrisCount, this);
     }
   }
 
-  void updateHazard() {
+  void updateSpring() {
     boolean inView = Game.overlaps(Config.camX, Config.camY, Config.camRight, Config.camBottom, this.posX, this.posY, this.posX + this.width, this.posY + this.height) && this.state != 3;
     this.inView = inView;
     if (!(AudioCanvas.lastTick - this.lastTick < (long) this.tickInterval)) {
@@ -414,9 +414,9 @@ class Actor {
         // An attack first tests targets with the body box. A hit starts the lever scene and
         // returns without changing state. A throw starts only when some ammo is held.
         this.sprite.setBounds(17, 9, 16, 41);
-        int i = Config.decorCount;
+        int i = Config.leverCount;
         while (--i >= 0) {
-          Actor target = Config.decors[i];
+          Actor target = Config.levers[i];
           boolean hitTarget = this.sprite.collidesWith(target.sprite, false);
           if (hitTarget) {
             Config.current = target;
@@ -519,9 +519,9 @@ class Actor {
     // Player body box is x 17..33, y 9..50 within the sprite. Other probes are thin strips cut
     // from it: feet at y 47, head at y 9, sides at x 17 or 31.
     this.sprite.setBounds(17, 9, 16, 41);
-    int count = Config.npcCount;
+    int count = Config.moverCount;
     for (int i = 0; i < count; i++) {
-      Actor platform = Config.npcs[i];
+      Actor platform = Config.movers[i];
       if (platform.inView && this.sprite.collidesWith(platform.sprite, false)) {
         touchedPlatform = platform;
         collisionFlags |= 2;
@@ -843,8 +843,8 @@ class Actor {
       particle.dx = (byte) particleDx;
       particle.dy = (byte) (particleDy > 0 ? -particleDy : particleDy);
       particle.lastTick = particle.stateTime = AudioCanvas.lastTick;
-      Config.bullets = Config.appendActor(Config.bullets, Config.bulletCount, particle);
-      Config.bulletCount++;
+      Config.debris = Config.appendActor(Config.debris, Config.debrisCount, particle);
+      Config.debrisCount++;
     }
   }
 
@@ -998,12 +998,12 @@ class Actor {
         break;
       case 8:
         // A kind 8 actor's state is also its sprite frame. rangeEnd is an index into
-        // Config.npcs, so it must be valid when this is read. State 0 stops that actor.
+        // Config.movers, so it must be valid when this is read. State 0 stops that actor.
         this.sprite.setFrame(this.state = stream.readByte());
         this.rangeStart = stream.readShort();
         this.rangeEnd = stream.readShort();
         if (this.state == 0) {
-          Config.npcs[this.rangeEnd].setAction(0);
+          Config.movers[this.rangeEnd].setAction(0);
         }
         break;
     }
@@ -1113,8 +1113,8 @@ class Actor {
     // The projectile type in dataIndex is a type-table index, and the shot spawns at this actor's
     // top-left.
     Actor shot = Actor.create(this.posX, this.posY, this.facingLeft, this.dataIndex, this.kind >> 5 == 0);
-    Config.effects = Config.appendActor(Config.effects, Config.effectCount, shot);
-    Config.effectCount++;
+    Config.shots = Config.appendActor(Config.shots, Config.shotCount, shot);
+    Config.shotCount++;
     if (Config.soundOn) {
       Config.playMusic(1);
     }

@@ -28,8 +28,8 @@ class Config extends AudioCanvas implements CommandListener {
     static boolean vibrationOn;
     static boolean vulnerable = true;
     static Actor[] items;
-    static Actor[] npcs;
-    static Actor[] effects;
+    static Actor[] movers;
+    static Actor[] shots;
     static byte introStep;
     static byte cheatIndex;
     /**
@@ -43,9 +43,9 @@ class Config extends AudioCanvas implements CommandListener {
     static byte level;
     static MenuWidget[] menu;
     static DataInputStream levelStream;
-    static Actor[] bullets;
+    static Actor[] debris;
     static SpriteSet[] frames;
-    static Actor[] pickups;
+    static Actor[] springs;
     static long lastSaveTime;
     static long tickAnchor;
     /**
@@ -55,16 +55,16 @@ class Config extends AudioCanvas implements CommandListener {
     static long lastTime;
     static Actor[] monsters;
     static int itemCount;
-    static int npcCount;
-    static int effectCount;
+    static int moverCount;
+    static int shotCount;
     static int[] cheatCode = new int[]{49, 51, 48, 49, 51, 48};
-    static int bulletCount;
+    static int debrisCount;
     static int baseFrameCount;
     /**
      * Sorted highest first, kept parallel with highScoreNames.
      */
     static int[] highScores = new int[4];
-    static int pickupCount;
+    static int springCount;
     /**
      * 1-based number of the last checkpoint saved at, -1 for none this load.
      */
@@ -80,7 +80,7 @@ class Config extends AudioCanvas implements CommandListener {
     static int monsterCount;
     // 0=splash 1=main menu 2=gameplay 3=pause menu 4=resume loading 5=new high score 6=game over menu 7=level complete 8=game finished 9=loading 10=intro 11=state switch
     static int state;
-    static int decorCount;
+    static int leverCount;
     static int camX;
     static int camRight;
     static int camY;
@@ -99,7 +99,7 @@ class Config extends AudioCanvas implements CommandListener {
     static short killsAtStart;
     static short levelIndex;
     static short bestLevel;
-    static Actor[] decors;
+    static Actor[] levers;
     static TileMap backdrop;
     static TileMap foreground;
     static TileMap mapLayer;
@@ -436,7 +436,7 @@ class Config extends AudioCanvas implements CommandListener {
                             break;
                         }
                         case 2: {
-                            current = npcs[current.rangeEnd];
+                            current = movers[current.rangeEnd];
                             camMode = 0;
                             ++introStep;
                             lastTime = AudioCanvas.lastTick;
@@ -471,9 +471,9 @@ class Config extends AudioCanvas implements CommandListener {
                     return;
                 }
             }
-            int n = npcCount;
+            int n = moverCount;
             while (--n >= 0) {
-                npcs[n].moveAlongPath();
+                movers[n].moveAlongPath();
             }
             hero.update();
             switch (camMode) {
@@ -517,25 +517,25 @@ class Config extends AudioCanvas implements CommandListener {
             }
             // Loops run from the end, so an entry removed through removeActor shifts only entries
             // already visited.
-            n$3 = effectCount;
+            n$3 = shotCount;
             while (--n$3 >= 0) {
-                effects[n$3].updateBehavior();
+                shots[n$3].updateShot();
             }
             n$3 = itemCount;
             while (--n$3 >= 0) {
                 items[n$3].tickPickup();
             }
-            n$3 = decorCount;
+            n$3 = leverCount;
             while (--n$3 >= 0) {
-                decors[n$3].refreshVisible();
+                levers[n$3].refreshVisible();
             }
-            n$3 = pickupCount;
+            n$3 = springCount;
             while (--n$3 >= 0) {
-                pickups[n$3].updateHazard();
+                springs[n$3].updateSpring();
             }
-            n$3 = bulletCount;
+            n$3 = debrisCount;
             while (--n$3 >= 0) {
-                bullets[n$3].updateDebris();
+                debris[n$3].updateDebris();
             }
             int x1 = hero.posX + 17;
             int y1 = hero.posY + 9;
@@ -625,13 +625,13 @@ class Config extends AudioCanvas implements CommandListener {
         g.translate(0 - camX, 0 - camY);
         g.clipRect(camX, camY, 132, 160);
         backdrop.draw(g);
-        // Drawing order: npcs behind the map layer; monsters, pickups, items, effects, bullets,
-        // hero and decors in front; foreground last.
-        int npm = npcCount;
-        while (--npm >= 0) {
-            Actor pNpc = npcs[npm];
-            if (pNpc.inView) {
-                pNpc.sprite.draw(g);
+        // Drawing order: movers behind the map layer; monsters, springs, items, shots, debris,
+        // hero and levers in front; foreground last.
+        int moverIdx = moverCount;
+        while (--moverIdx >= 0) {
+            Actor mover = movers[moverIdx];
+            if (mover.inView) {
+                mover.sprite.draw(g);
             }
         }
         mapLayer.draw(g);
@@ -642,11 +642,11 @@ class Config extends AudioCanvas implements CommandListener {
                 pMonster.paint(g);
             }
         }
-        int pickupIdx = pickupCount;
-        while (--pickupIdx >= 0) {
-            Actor pHazard = pickups[pickupIdx];
-            if (pHazard.inView) {
-                pHazard.sprite.draw(g);
+        int springIdx = springCount;
+        while (--springIdx >= 0) {
+            Actor spring = springs[springIdx];
+            if (spring.inView) {
+                spring.sprite.draw(g);
             }
         }
         int worldItemIdx = itemCount;
@@ -656,21 +656,21 @@ class Config extends AudioCanvas implements CommandListener {
                 pItem.sprite.draw(g);
             }
         }
-        // Effects and bullets are drawn without the inView check.
-        int fxIdx = effectCount;
-        while (--fxIdx >= 0) {
-            effects[fxIdx].sprite.draw(g);
+        // Shots and debris are drawn without the inView check.
+        int shotIdx = shotCount;
+        while (--shotIdx >= 0) {
+            shots[shotIdx].sprite.draw(g);
         }
-        int projIdx = bulletCount;
-        while (--projIdx >= 0) {
-            bullets[projIdx].sprite.draw(g);
+        int debrisIdx = debrisCount;
+        while (--debrisIdx >= 0) {
+            debris[debrisIdx].sprite.draw(g);
         }
         hero.sprite.draw(g);
-        int blockIdx = decorCount;
-        while (--blockIdx >= 0) {
-            Actor pDebris = decors[blockIdx];
-            if (pDebris.inView) {
-                pDebris.sprite.draw(g);
+        int leverIdx = leverCount;
+        while (--leverIdx >= 0) {
+            Actor lever = levers[leverIdx];
+            if (lever.inView) {
+                lever.sprite.draw(g);
             }
         }
         foreground.draw(g);
@@ -754,8 +754,8 @@ class Config extends AudioCanvas implements CommandListener {
             case 3: {
                 Game.clearRefs(monsters, 2);
                 monsters = null;
-                Game.clearRefs(npcs, 2);
-                npcs = null;
+                Game.clearRefs(movers, 2);
+                movers = null;
                 loadProgress = 4;
                 ++loadStage;
                 break;
@@ -763,19 +763,19 @@ class Config extends AudioCanvas implements CommandListener {
             case 4: {
                 Game.clearRefs(items, 2);
                 items = null;
-                Game.clearRefs(bullets, 2);
-                bullets = null;
-                Game.clearRefs(pickups, 2);
-                pickups = null;
+                Game.clearRefs(debris, 2);
+                debris = null;
+                Game.clearRefs(springs, 2);
+                springs = null;
                 loadProgress = 6;
                 ++loadStage;
                 break;
             }
             case 5: {
-                Game.clearRefs(decors, 2);
-                decors = null;
-                Game.clearRefs(effects, 2);
-                effects = null;
+                Game.clearRefs(levers, 2);
+                levers = null;
+                Game.clearRefs(shots, 2);
+                shots = null;
                 if (Actor.carrier != null) {
                     Actor.carrier.dispose();
                 }
@@ -1098,41 +1098,41 @@ class Config extends AudioCanvas implements CommandListener {
                     for (int i = 0; i < monsterCount; ++i) {
                         monsters[i] = Actor.readActor(levelStream);
                     }
-                    bulletCount = 0;
-                    effectCount = 0;
-                    // Effects and bullets start empty with room for 24. appendActor grows them
+                    debrisCount = 0;
+                    shotCount = 0;
+                    // Shots and debris start empty with room for 24. appendActor grows them
                     // later.
-                    effects = new Actor[24];
-                    bullets = new Actor[24];
+                    shots = new Actor[24];
+                    debris = new Actor[24];
                     loadProgress = 109;
                     ++loadStage;
                     break;
                 }
                 case 108: {
-                    pickupCount = levelStream.readShort();
-                    pickups = new Actor[pickupCount];
-                    for (int i = 0; i < pickupCount; ++i) {
-                        pickups[i] = Actor.readActor(levelStream);
+                    springCount = levelStream.readShort();
+                    springs = new Actor[springCount];
+                    for (int i = 0; i < springCount; ++i) {
+                        springs[i] = Actor.readActor(levelStream);
                     }
                     loadProgress = 112;
                     ++loadStage;
                     break;
                 }
                 case 109: {
-                    npcCount = levelStream.readShort();
-                    npcs = new Actor[npcCount];
-                    for (int i = 0; i < npcCount; ++i) {
-                        npcs[i] = Actor.readActor(levelStream);
+                    moverCount = levelStream.readShort();
+                    movers = new Actor[moverCount];
+                    for (int i = 0; i < moverCount; ++i) {
+                        movers[i] = Actor.readActor(levelStream);
                     }
                     loadProgress = 116;
                     ++loadStage;
                     break;
                 }
                 case 110: {
-                    decorCount = levelStream.readShort();
-                    decors = new Actor[decorCount];
-                    for (int i = 0; i < decorCount; ++i) {
-                        decors[i] = Actor.readActor(levelStream);
+                    leverCount = levelStream.readShort();
+                    levers = new Actor[leverCount];
+                    for (int i = 0; i < leverCount; ++i) {
+                        levers[i] = Actor.readActor(levelStream);
                     }
                     itemCount = levelStream.readShort();
                     items = new Actor[itemCount];
@@ -1319,13 +1319,13 @@ class Config extends AudioCanvas implements CommandListener {
         while (--r >= 0) {
             monsters[r].readDelta(dis);
         }
-        r = npcCount;
+        r = moverCount;
         while (--r >= 0) {
-            npcs[r].readDelta(dis);
+            movers[r].readDelta(dis);
         }
-        r = decorCount;
+        r = leverCount;
         while (--r >= 0) {
-            decors[r].readDelta(dis);
+            levers[r].readDelta(dis);
         }
         Game.clearRefs(items, 2);
         // The item array is replaced only when the saved count exceeds its length. Items are
@@ -1350,20 +1350,20 @@ class Config extends AudioCanvas implements CommandListener {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(out);
         // This order must match loadGame and checkSaveGame: level index, level byte, monsters,
-        // npcs and decors from the last down, item count, items, hero, then time.
+        // movers and levers from the last down, item count, items, hero, then time.
         dos.writeShort(levelIndex);
         dos.writeByte(level);
         int r = monsterCount;
         while (--r >= 0) {
             monsters[r].writeState(dos);
         }
-        r = npcCount;
+        r = moverCount;
         while (--r >= 0) {
-            npcs[r].writeState(dos);
+            movers[r].writeState(dos);
         }
-        r = decorCount;
+        r = leverCount;
         while (--r >= 0) {
-            decors[r].writeState(dos);
+            levers[r].writeState(dos);
         }
         dos.writeShort((short) itemCount);
         r = itemCount;

@@ -130,8 +130,8 @@ public class LevelRulesTest {
     @Test
     public void savedActorStatesAreReadBack() throws Exception {
         Actor walker = Config.monsters[0];
-        Actor platform = Config.npcs[0];
-        Actor lever = Config.decors[0];
+        Actor platform = Config.movers[0];
+        Actor lever = Config.levers[0];
         Actor.ammoCount = 7;
         Actor.gemCount = 4;
         Actor.killCount = 2;

@@ -69,26 +69,26 @@ public class LevelTest {
         Harness.press(Harness.FIRE);
         Harness.step(10);
         assertEquals(9, Actor.ammoCount);
-        assertEquals(1, Config.effectCount);
+        assertEquals(1, Config.shotCount);
         Harness.step(40);
         assertEquals(3, walker.state);
         assertEquals(1, Actor.killCount);
-        assertEquals(0, Config.effectCount);
+        assertEquals(0, Config.shotCount);
         // thrown at the wall at x 256, the shot breaks there
         Harness.teleport(200, 110);
         Harness.press(Harness.FIRE);
-        while (Config.effectCount == 0) Harness.step();
-        Actor shot = Config.effects[0];
+        while (Config.shotCount == 0) Harness.step();
+        Actor shot = Config.shots[0];
         Harness.step(8);
         assertEquals(1, shot.state);
         assertTrue(shot.posX < 288);
         Harness.step(20);
-        assertEquals(0, Config.effectCount);
+        assertEquals(0, Config.shotCount);
         // with no ammo nothing is thrown
         Actor.ammoCount = 0;
         Harness.press(Harness.FIRE);
         Harness.step(10);
-        assertEquals(0, Config.effectCount);
+        assertEquals(0, Config.shotCount);
         assertNotEquals(4, hero.state);
     }
 
@@ -111,8 +111,8 @@ public class LevelTest {
         Harness.teleport(300, 110);
         assertTrue(shooter.inView);
         int frames = 0;
-        while (Config.effectCount == 0 && frames++ < 600) Harness.step();
-        assertFalse(Config.effects[0].hostile);
+        while (Config.shotCount == 0 && frames++ < 600) Harness.step();
+        assertFalse(Config.shots[0].hostile);
         Harness.stepUntilHero(3, 600);
         Harness.restart();
         // landing on the walker kills it: the hero bounces and debris flies
@@ -122,7 +122,7 @@ public class LevelTest {
         while (walker.state != 3 && frames++ < 200) Harness.step();
         assertEquals(3, walker.state);
         assertTrue(Config.hero.dy < 0);
-        assertEquals(8, Config.bulletCount);
+        assertEquals(8, Config.debrisCount);
         assertEquals(1, Actor.killCount);
         assertNotEquals(3, Config.hero.state);
         // walking into an enemy kills the hero
@@ -135,7 +135,7 @@ public class LevelTest {
     public void pickupsSpringPlatformAndCrusher() {
         Actor hero = Config.hero;
         int items = Config.itemCount;
-        // two ammo pickups at x 80 and 96
+        // two ammo springs at x 80 and 96
         Harness.hold(Harness.RIGHT, 30);
         assertEquals(12, Actor.ammoCount);
         assertEquals(items - 2, Config.itemCount);
@@ -152,16 +152,16 @@ public class LevelTest {
         assertEquals(-26, hero.dy);
         assertTrue(lowest < 110);
         // the platform over the gap carries the hero
-        while (Config.npcs[0].posX != 480) Harness.step();
+        while (Config.movers[0].posX != 480) Harness.step();
         Harness.teleport(470, 100);
         Harness.step(10);
-        assertSame(Config.npcs[0], Actor.carrier);
+        assertSame(Config.movers[0], Actor.carrier);
         int start = hero.posX;
-        int platformStart = Config.npcs[0].posX;
+        int platformStart = Config.movers[0].posX;
         // it waits 3 s at each end
         Harness.step(200);
         assertTrue(hero.posX > start);
-        assertEquals(Config.npcs[0].posX - platformStart, hero.posX - start);
+        assertEquals(Config.movers[0].posX - platformStart, hero.posX - start);
         // the crusher at x 770 kills a hero under it
         Harness.teleport(760, 110);
         Harness.stepUntilHero(3, 600);
@@ -170,8 +170,8 @@ public class LevelTest {
     @Test
     public void leverSceneMovesTheDoorWhileKeysAreIgnored() {
         Actor hero = Config.hero;
-        Actor lever = Config.decors[0];
-        Actor door = Config.npcs[lever.rangeEnd];
+        Actor lever = Config.levers[0];
+        Actor door = Config.movers[lever.rangeEnd];
         assertEquals(112, door.posY);
         Harness.teleport(640, 110);
         Harness.press(Harness.FIRE);
