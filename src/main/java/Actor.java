@@ -66,7 +66,7 @@ class Actor {
     boolean isInView = Game.overlaps(Config.camX, Config.camY, Config.camRight, Config.camBottom, this.posX, this.posY, this.posX + this.width, this.posY + this.height);
     this.inView = isInView;
     // Every update skips work until tickInterval ms have passed since the last step.
-    if (!(AudioCanvas.lastTick - this.lastTick < (long) this.tickInterval)) {
+    if (!(AudioCanvas.lastTick - this.lastTick < this.tickInterval)) {
       this.lastTick = AudioCanvas.lastTick;
       if (isInView) {
         this.sprite.animate();
@@ -124,7 +124,7 @@ class Actor {
     if (!inView) {
       this.sprite = null;
       Config.shotCount = Config.removeActor(Config.shots, Config.shotCount, this);
-    } else if (!(AudioCanvas.lastTick - this.lastTick < (long) this.tickInterval)) {
+    } else if (!(AudioCanvas.lastTick - this.lastTick < this.tickInterval)) {
       this.lastTick = AudioCanvas.lastTick;
       this.sprite.animate();
       this.frameCount++;
@@ -204,7 +204,7 @@ class Actor {
   void updateSpring() {
     boolean inView = Game.overlaps(Config.camX, Config.camY, Config.camRight, Config.camBottom, this.posX, this.posY, this.posX + this.width, this.posY + this.height) && this.state != 3;
     this.inView = inView;
-    if (!(AudioCanvas.lastTick - this.lastTick < (long) this.tickInterval)) {
+    if (!(AudioCanvas.lastTick - this.lastTick < this.tickInterval)) {
       this.lastTick = AudioCanvas.lastTick;
       if (inView) {
         this.sprite.animate();
@@ -253,7 +253,7 @@ class Actor {
     int kind = this.kind >> 5;
     // Kind 10 movers are frozen while off screen.
     if (!(kind == 10 && !this.inView)) {
-      if (!(AudioCanvas.lastTick - this.lastTick < (long) this.tickInterval)) {
+      if (!(AudioCanvas.lastTick - this.lastTick < this.tickInterval)) {
         this.lastTick = AudioCanvas.lastTick;
         this.sprite.animate();
         switch (this.state) {
@@ -301,15 +301,15 @@ class Actor {
     // Enemy left-facing frames sit 5 slots after right-facing ones.
     switch (motion) {
       case 0:
-        this.sprite.setFrames(this.frames[(boolean) (this.facingLeft ? true : false) ? 6 : 1]);
+        this.sprite.setFrames(this.frames[this.facingLeft ? 6 : 1]);
         this.state = 0;
         break;
       case 1:
-        this.sprite.setFrames(this.frames[(boolean) (this.facingLeft ? true : false) ? 5 : 0]);
+        this.sprite.setFrames(this.frames[this.facingLeft ? 5 : 0]);
         this.state = 1;
         break;
       case 2:
-        this.sprite.setFrames(this.frames[(boolean) (this.facingLeft ? true : false) ? 8 : 3]);
+        this.sprite.setFrames(this.frames[this.facingLeft ? 8 : 3]);
         this.state = 2;
         this.frameCount = 0;
         break;
@@ -322,7 +322,7 @@ class Actor {
         Config.vibrate();
         break;
       case 4:
-        this.sprite.setFrames(this.frames[(boolean) (this.facingLeft ? true : false) ? 7 : 2]);
+        this.sprite.setFrames(this.frames[this.facingLeft ? 7 : 2]);
         this.state = 4;
         this.frameCount = 0;
         break;
@@ -332,7 +332,7 @@ class Actor {
   void updatePatrol() {
     boolean inView = Game.overlaps(Config.camX, Config.camY, Config.camRight, Config.camBottom, this.posX, this.posY, this.posX + this.width, this.posY + this.height) && this.state != 3;
     this.inView = inView;
-    if (!(AudioCanvas.lastTick - this.lastTick < (long) this.tickInterval)) {
+    if (!(AudioCanvas.lastTick - this.lastTick < this.tickInterval)) {
       this.lastTick = AudioCanvas.lastTick;
       if (inView) {
         this.sprite.animate();
@@ -341,7 +341,7 @@ class Actor {
           case 1:
             this.patrolPos += this.facingLeft ? -this.dy : this.dy;
             // Patrol stops at whichever end lies in the facing direction, then plays the turn.
-            if (((boolean) this.facingLeft & this.patrolPos <= this.rangeStart | (this.facingLeft ? false : true) & this.patrolPos >= this.rangeEnd)) {
+            if (this.facingLeft & this.patrolPos <= this.rangeStart | !this.facingLeft & this.patrolPos >= this.rangeEnd) {
               this.patrolPos = this.facingLeft ? this.rangeStart : this.rangeEnd;
               this.playMotion(2);
             }
@@ -349,7 +349,7 @@ class Actor {
           case 2:
             if (this.frameCount == this.sprite.frameCount()) {
               this.facingLeft = !this.facingLeft;
-              this.sprite.setFrames(this.frames[(boolean) (this.facingLeft ? true : false) ? 9 : 4]);
+              this.sprite.setFrames(this.frames[this.facingLeft ? 9 : 4]);
             }
             if (this.frameCount == this.sprite.frameCount() << 1) {
               this.playMotion(1);
@@ -366,7 +366,7 @@ class Actor {
         // Enemies with a projectile type fire once pauseTicks ms have passed since stateTime,
         // unless already firing.
         if (!(this.dataIndex < 0 || this.state == 4)) {
-          if (!(AudioCanvas.lastTick - this.stateTime < (long) this.pauseTicks)) {
+          if (!(AudioCanvas.lastTick - this.stateTime < this.pauseTicks)) {
             this.playMotion(4);
           }
         }
@@ -387,20 +387,20 @@ class Actor {
     this.dx = 4;
     switch (motion) {
       case 0:
-        this.sprite.setFrames(this.frames[(boolean) (this.facingLeft ? true : false) ? 10 : 1]);
+        this.sprite.setFrames(this.frames[this.facingLeft ? 10 : 1]);
         this.state = 0;
         break;
       case 1:
-        this.sprite.setFrames(this.frames[(boolean) (this.facingLeft ? true : false) ? 9 : 0]);
+        this.sprite.setFrames(this.frames[this.facingLeft ? 9 : 0]);
         this.state = 1;
         break;
       case 2:
-        this.sprite.setFrames(this.frames[(boolean) (this.facingLeft ? true : false) ? 12 : 3]);
+        this.sprite.setFrames(this.frames[this.facingLeft ? 12 : 3]);
         this.state = 2;
         this.frameCount = 0;
         break;
       case 3:
-        this.sprite.setFrames(this.frames[(boolean) (this.facingLeft ? true : false) ? 16 : 7]);
+        this.sprite.setFrames(this.frames[this.facingLeft ? 16 : 7]);
         this.dy = -19;
         this.state = 3;
         Config.lastTime = AudioCanvas.lastTick;
@@ -427,7 +427,7 @@ class Actor {
           }
         }
         if (ammoCount > 0) {
-          this.sprite.setFrames(this.frames[(boolean) (this.facingLeft ? true : false) ? 11 : 2]);
+          this.sprite.setFrames(this.frames[this.facingLeft ? 11 : 2]);
           this.state = 4;
           this.frameCount = 0;
         }
@@ -441,14 +441,14 @@ class Actor {
           this.facingLeft = false;
         }
         if (this.dy == 0) {
-          if ((leftHeld ? true : false) | (rightHeld ? true : false)) {
-            this.sprite.setFrames(this.frames[(boolean) (this.facingLeft ? true : false) ? 14 : 5]);
+          if (leftHeld | rightHeld) {
+            this.sprite.setFrames(this.frames[this.facingLeft ? 14 : 5]);
           } else {
-            this.sprite.setFrames(this.frames[(boolean) (this.facingLeft ? true : false) ? 17 : 8]);
+            this.sprite.setFrames(this.frames[this.facingLeft ? 17 : 8]);
           }
           this.state = 5;
           this.frameCount = 0;
-        } else if ((leftHeld ? true : false) | (rightHeld ? true : false)) {
+        } else if (leftHeld | rightHeld) {
           this.setMotion(1);
         }
         break;
@@ -465,7 +465,7 @@ class Actor {
         break;
       }
       case 7:
-        this.sprite.setFrames(this.frames[(boolean) (this.facingLeft ? true : false) ? 15 : 6]);
+        this.sprite.setFrames(this.frames[this.facingLeft ? 15 : 6]);
         this.state = 7;
         this.frameCount = 0;
         Config.verticalLocked = false;
@@ -593,7 +593,7 @@ class Actor {
   }
 
   void update() {
-    if (AudioCanvas.lastTick - this.lastTick < (long) this.tickInterval) {
+    if (AudioCanvas.lastTick - this.lastTick < this.tickInterval) {
       return;
     }
     this.lastTick = AudioCanvas.lastTick;
@@ -611,7 +611,7 @@ class Actor {
         // frames load; at the end of the second, movement resumes or the player stands still.
         if (this.frameCount == this.sprite.frameCount()) {
           this.facingLeft = !this.facingLeft;
-          this.sprite.setFrames(this.frames[(boolean) (this.facingLeft ? true : false) ? 13 : 4]);
+          this.sprite.setFrames(this.frames[this.facingLeft ? 13 : 4]);
         }
         if (this.frameCount == this.sprite.frameCount() << 1) {
           this.setMotion(this.facingLeft && leftHeld || !this.facingLeft && rightHeld ? 1 : 0);
@@ -639,7 +639,7 @@ class Actor {
         }
         break;
       case 6:
-        if ((leftHeld ? true : false) | (rightHeld ? true : false)) {
+        if (leftHeld | rightHeld) {
           this.moveHorizontal();
         }
         break;
@@ -815,9 +815,6 @@ class Actor {
     actor.kind = typeIds[type];
     actor.posX = x + bytes[facingLeft ? 0 : 2];
     actor.posY = y + bytes[facingLeft ? 1 : 3];
-    if (!hostile) {
-      actor.posY += 0;
-    }
     actor.facingLeft = facingLeft;
     actor.dx = facingLeft ? (byte) -15 : (byte) 15;
     actor.dy = -5;
@@ -871,7 +868,7 @@ class Actor {
       }
       typeFrames[index] = frameArr;
     }
-    short extraCount = (short) extraShortCounts[kind];
+    short extraCount = extraShortCounts[kind];
     int j = 0;
     while (j < extraCount) {
       shorts[4 + j++] = stream.readShort();
