@@ -14,7 +14,7 @@ class Config extends AudioCanvas implements CommandListener {
     // 0: title / digits; 1: menu background / status bar; 2: menu marker
     static Resource[] sprites = new Resource[3];
     // A saved game exists
-    static boolean loaded;
+    static boolean saveExists;
     static boolean verticalLocked;
     static boolean keyHeld;
     // Level graphics have to be reloaded
@@ -38,9 +38,10 @@ class Config extends AudioCanvas implements CommandListener {
     static byte camMode;
     static byte introPhase;
     /**
-     * Shown as level + 1 and saved with the game; each resume lowers it by one.
+     * Lives besides the current one, shown as lives + 1 and saved with the game; each resume
+     * lowers it by one.
      */
-    static byte level;
+    static byte lives;
     static MenuWidget[] menu;
     static DataInputStream levelStream;
     static Actor[] debris;
@@ -166,12 +167,12 @@ class Config extends AudioCanvas implements CommandListener {
         try {
             DataInputStream savedata = Game.readRecord("fxcbsv");
             savedata.readShort();
-            // Only the level index and level byte are read. Any failure, including no record,
+            // Only the level index and lives byte are read. Any failure, including no record,
             // counts as no save.
-            loaded = savedata.readByte() > 0;
+            saveExists = savedata.readByte() > 0;
             savedata.close();
         } catch (Exception e) {
-            loaded = false;
+            saveExists = false;
         }
     }
 
@@ -190,13 +191,13 @@ class Config extends AudioCanvas implements CommandListener {
                             menuOpen = true;
                             return;
                         }
-                        if (cmd.getCommandType() == 2) {
+                        if (cmd.getCommandType() == Command.BACK) {
                             menuOpen = false;
                             return;
                         }
-                        if (cmd.getCommandType() != 4) return;
+                        if (cmd.getCommandType() != Command.OK) return;
                         // without a saved game the first entry is missing
-                        int choice = menu[0].selected + (loaded ? 0 : 1);
+                        int choice = menu[0].selected + (saveExists ? 0 : 1);
                         switch (choice) {
                             case 0: {
                                 state = 4;
@@ -224,16 +225,16 @@ class Config extends AudioCanvas implements CommandListener {
                         return;
                     }
                     if ((menuMask & 2) != 0) {
-                        if (cmd.getCommandType() == 2) {
+                        if (cmd.getCommandType() == Command.BACK) {
                             menuMask = 1;
                             return;
                         }
-                        if (cmd.getCommandType() == 4) {
+                        if (cmd.getCommandType() == Command.OK) {
                             int selectedLevel = menu[1].selected;
                             // The last entry is not a level and does not start a game.
                             if (selectedLevel < menu[1].itemCount - 1) {
                                 levelIndex = (short) menu[1].selected;
-                                level = 3;
+                                lives = 3;
                                 Actor.ammoCount = 10;
                                 Actor.killCount = 0;
                                 Actor.gemCount = 0;
@@ -256,7 +257,7 @@ class Config extends AudioCanvas implements CommandListener {
                         return;
                     }
                     if ((menuMask & 4) != 0) {
-                        if (cmd.getCommandType() == 2) {
+                        if (cmd.getCommandType() == Command.BACK) {
                             soundOn = menu[2].checked[0];
                             musicOn = menu[2].checked[1];
                             if (menu[2].checked.length > 2) {
@@ -267,7 +268,7 @@ class Config extends AudioCanvas implements CommandListener {
                             return;
                         }
                         // keyHeld blocks re-entry while the option menu handles this key.
-                        if (cmd.getCommandType() != 4 || keyHeld) return;
+                        if (cmd.getCommandType() != Command.OK || keyHeld) return;
                         keyHeld = true;
                         menu[2].handleKey(1);
                         keyHeld = false;
@@ -281,22 +282,22 @@ class Config extends AudioCanvas implements CommandListener {
                     return;
                 }
                 case 3: {
-                    if (cmd.getCommandType() == 2) {
+                    if (cmd.getCommandType() == Command.BACK) {
                         state = 2;
                     }
                 }
                 // Case 3 has no break, so a select command in the pause menu also reaches
                 // handleSelect here.
                 case 6: {
-                    if (cmd.getCommandType() != 4) return;
+                    if (cmd.getCommandType() != Command.OK) return;
                     handleSelect();
                     return;
                 }
                 case 5: {
-                    if (cmd.getCommandType() == 2) {
+                    if (cmd.getCommandType() == Command.BACK) {
                         menu[1].handleKey(2);
                     }
-                    if (cmd.getCommandType() != 4) return;
+                    if (cmd.getCommandType() != Command.OK) return;
                     // In state 5, menuMask holds the score computed in handleSelect.
                     addHighScore(menu[1].items[0], menuMask);
                     state = 11;
@@ -371,11 +372,11 @@ class Config extends AudioCanvas implements CommandListener {
                             return;
                         }
                         if (introPhase > 0) {
-                            DataInputStream is2 = new DataInputStream(Game.instance.getClass().getResourceAsStream("/sp1.bin"));
-                            SpriteSet is = AudioCanvas.readSpriteSet((short) 0, is2);
-                            is2.close();
-                            sprites[0] = new Resource(is, is.frameWidth, is.frameHeight);
-                            sprites[0].setPosition(132 - is.frameWidth >> 1, 176 - is.frameHeight >> 1);
+                            DataInputStream sp1Bin = new DataInputStream(Game.instance.getClass().getResourceAsStream("/sp1.bin"));
+                            SpriteSet splash = AudioCanvas.readSpriteSet((short) 0, sp1Bin);
+                            sp1Bin.close();
+                            sprites[0] = new Resource(splash, splash.frameWidth, splash.frameHeight);
+                            sprites[0].setPosition(132 - splash.frameWidth >> 1, 176 - splash.frameHeight >> 1);
                         }
                         g.setColor(0);
                         g.fillRect(0, 0, 132, 176);
@@ -389,10 +390,10 @@ class Config extends AudioCanvas implements CommandListener {
                     sprites[0].draw(g);
                     if (menuOpen) {
                         // draw the highest open submenu
-                        int k$1 = 6;
-                        while (--k$1 >= 0) {
-                            if ((menuMask & 1 << k$1) != 0) {
-                                menu[k$1].draw(g);
+                        int k = 6;
+                        while (--k >= 0) {
+                            if ((menuMask & 1 << k) != 0) {
+                                menu[k].draw(g);
                                 break;
                             }
                         }
@@ -511,43 +512,43 @@ class Config extends AudioCanvas implements CommandListener {
             // This box must match x1..y2 below (offset 17/9, size 16x41). Both describe the hero's
             // hit area.
             hero.sprite.setBounds(17, 9, 16, 41);
-            int n$3 = monsterCount;
-            while (--n$3 >= 0) {
-                monsters[n$3].updatePatrol();
+            int i = monsterCount;
+            while (--i >= 0) {
+                monsters[i].updatePatrol();
             }
             // Loops run from the end, so an entry removed through removeActor shifts only entries
             // already visited.
-            n$3 = shotCount;
-            while (--n$3 >= 0) {
-                shots[n$3].updateShot();
+            i = shotCount;
+            while (--i >= 0) {
+                shots[i].updateShot();
             }
-            n$3 = itemCount;
-            while (--n$3 >= 0) {
-                items[n$3].tickPickup();
+            i = itemCount;
+            while (--i >= 0) {
+                items[i].tickPickup();
             }
-            n$3 = leverCount;
-            while (--n$3 >= 0) {
-                levers[n$3].refreshVisible();
+            i = leverCount;
+            while (--i >= 0) {
+                levers[i].refreshVisible();
             }
-            n$3 = springCount;
-            while (--n$3 >= 0) {
-                springs[n$3].updateSpring();
+            i = springCount;
+            while (--i >= 0) {
+                springs[i].updateSpring();
             }
-            n$3 = debrisCount;
-            while (--n$3 >= 0) {
-                debris[n$3].updateDebris();
+            i = debrisCount;
+            while (--i >= 0) {
+                debris[i].updateDebris();
             }
             int x1 = hero.posX + 17;
             int y1 = hero.posY + 9;
             int x2 = x1 + 16;
             int y2 = y1 + 41;
-            int coin = 0;
-            while (coin < checkpoints.length) {
-                // Each test consumes four entries left to right, so after a hit coin points just
-                // past that rectangle. coin equal to the array length therefore means the last
+            int index = 0;
+            while (index < checkpoints.length) {
+                // Each test consumes four entries left to right, so after a hit index points just
+                // past that rectangle. index equal to the array length therefore means the last
                 // rectangle, which ends the level, was touched.
-                if (!Game.overlaps(x1, y1, x2, y2, checkpoints[coin++], checkpoints[coin++], checkpoints[coin++], checkpoints[coin++])) continue;
-                if (coin == checkpoints.length) {
+                if (!Game.overlaps(x1, y1, x2, y2, checkpoints[index++], checkpoints[index++], checkpoints[index++], checkpoints[index++])) continue;
+                if (index == checkpoints.length) {
                     playTime += AudioCanvas.lastTick - tickAnchor;
                     showResults(true);
                     state = 7;
@@ -557,12 +558,12 @@ class Config extends AudioCanvas implements CommandListener {
                     }
                 } else {
                     // save on a new checkpoint, or again after a minute
-                    n$3 = coin >> 2;
-                    // coin >> 2 is the 1-based rectangle number: the first rectangle gives coin 4
+                    i = index >> 2;
+                    // index >> 2 is the 1-based rectangle number: the first rectangle gives index 4
                     // and number 1. The -1 set at level start never matches, so the first
                     // checkpoint touched always saves.
-                    if (lastCheckpoint != n$3 || AudioCanvas.lastTick - lastSaveTime > 60000L) {
-                        lastCheckpoint = n$3;
+                    if (lastCheckpoint != i || AudioCanvas.lastTick - lastSaveTime > 60000L) {
+                        lastCheckpoint = i;
                         lastSaveTime = AudioCanvas.lastTick;
                         saveGame();
                     }
@@ -580,7 +581,7 @@ class Config extends AudioCanvas implements CommandListener {
             // otherwise it opens the game over menu.
             if (hero.state == 3 && AudioCanvas.lastTick - lastTime > 3000L) {
                 checkSaveGame();
-                if (loaded) {
+                if (saveExists) {
                     resumeGame();
                     return;
                 }
@@ -589,7 +590,7 @@ class Config extends AudioCanvas implements CommandListener {
             }
             return;
         }
-        catch (Throwable v1) {
+        catch (Throwable t) {
             return;
         }
     }
@@ -597,7 +598,7 @@ class Config extends AudioCanvas implements CommandListener {
     /** Draws the status bar, the parallax background, the tile layers and all visible actors. */
     static void drawWorld(Graphics g) {
         sprites[1].draw(g);
-        drawNumber(g, level + 1, 23);
+        drawNumber(g, lives + 1, 23);
         drawNumber(g, Actor.gemCount, 76);
         drawNumber(g, Actor.ammoCount, 119);
         // 0xFFFFFF means no background fill.
@@ -618,11 +619,11 @@ class Config extends AudioCanvas implements CommandListener {
         }
         // Only the parallax translation is undone afterwards. The clip stays on the 132x160 play
         // area for the rest of the frame.
-        g.translate(0 - pcX, 0 - pcY);
+        g.translate(-pcX, -pcY);
         g.clipRect(pcX, pcY, 132, 160);
         parallax.draw(g);
-        g.translate(0 + pcX, 0 + pcY);
-        g.translate(0 - camX, 0 - camY);
+        g.translate(pcX, pcY);
+        g.translate(-camX, -camY);
         g.clipRect(camX, camY, 132, 160);
         backdrop.draw(g);
         // Drawing order: movers behind the map layer; monsters, springs, items, shots, debris,
@@ -674,7 +675,7 @@ class Config extends AudioCanvas implements CommandListener {
             }
         }
         foreground.draw(g);
-        g.translate(0 + camX, 0 + camY);
+        g.translate(camX, camY);
     }
 
     static void drawLoadingBar(Graphics g) {
@@ -838,60 +839,60 @@ class Config extends AudioCanvas implements CommandListener {
                 case 100: {
                     checkSaveGame();
                     menuOpen = false;
-                    DataInputStream creditsSp = new DataInputStream(Game.instance.getClass().getResourceAsStream("/sp1.bin"));
-                    SpriteSet creditsSrc = AudioCanvas.readSpriteSet((short) 0, creditsSp);
-                    creditsSp.close();
-                    sprites[0] = new Resource(creditsSrc, creditsSrc.frameWidth, creditsSrc.frameHeight);
-                    sprites[0].setPosition(132 - creditsSrc.frameWidth >> 1, 176 - creditsSrc.frameHeight >> 1);
+                    DataInputStream sp1Bin = new DataInputStream(Game.instance.getClass().getResourceAsStream("/sp1.bin"));
+                    SpriteSet splash = AudioCanvas.readSpriteSet((short) 0, sp1Bin);
+                    sp1Bin.close();
+                    sprites[0] = new Resource(splash, splash.frameWidth, splash.frameHeight);
+                    sprites[0].setPosition(132 - splash.frameWidth >> 1, 176 - splash.frameHeight >> 1);
                     loadProgress = 44;
                     ++loadStage;
                     break;
                 }
                 case 101: {
                     DataInputStream menuPak = Game.openEntry("menu.pak", 1);
-                    SpriteSet imgR = AudioCanvas.readSpriteSet((short) 0, menuPak);
-                    sprites[1] = new Resource(imgR, imgR.frameWidth, imgR.frameHeight);
-                    sprites[1].setPosition(132 - imgR.frameWidth >> 1, 176 - imgR.frameHeight >> 1);
-                    SpriteSet imgL = AudioCanvas.readSpriteSet((short) 1024, menuPak);
-                    sprites[2] = new Resource(imgL, imgL.frameWidth, imgL.frameHeight);
+                    SpriteSet overlay = AudioCanvas.readSpriteSet((short) 0, menuPak);
+                    sprites[1] = new Resource(overlay, overlay.frameWidth, overlay.frameHeight);
+                    sprites[1].setPosition(132 - overlay.frameWidth >> 1, 176 - overlay.frameHeight >> 1);
+                    SpriteSet arrows = AudioCanvas.readSpriteSet((short) 1024, menuPak);
+                    sprites[2] = new Resource(arrows, arrows.frameWidth, arrows.frameHeight);
                     menuPak.close();
                     loadProgress = 64;
                     ++loadStage;
                     break;
                 }
                 case 102: {
-                    DataInputStream pauseSp = new DataInputStream(Game.instance.getClass().getResourceAsStream("/mn.bin"));
-                    Game.clearRefs(Game.readStrings(pauseSp), 0);
+                    DataInputStream mnBin = new DataInputStream(Game.instance.getClass().getResourceAsStream("/mn.bin"));
+                    Game.clearRefs(Game.readStrings(mnBin), 0);
                     // mn.bin: a string list (already read by the constructor), four colors, three
                     // font ints, then six blocks of strings plus two ints.
-                    int backColor = pauseSp.readInt();
-                    int frameColor = pauseSp.readInt();
-                    int selectColor = pauseSp.readInt();
-                    int textColor = pauseSp.readInt();
-                    Font font = Font.getFont(pauseSp.readInt(), pauseSp.readInt(), pauseSp.readInt());
+                    int backColor = mnBin.readInt();
+                    int frameColor = mnBin.readInt();
+                    int selectColor = mnBin.readInt();
+                    int textColor = mnBin.readInt();
+                    Font font = Font.getFont(mnBin.readInt(), mnBin.readInt(), mnBin.readInt());
                     menu = new MenuWidget[6];
                     int mi = 0;
                     while (mi < 6) {
-                        String[] mStrings = Game.readStrings(pauseSp);
+                        String[] mStrings = Game.readStrings(mnBin);
                         // Submenu titles come from main menu entries. Without a save the main menu
                         // lacks its first entry, so the index shifts down by one.
-                        menu[mi] = new MenuWidget(pauseSp.readInt(), mStrings.length, mi == 0 ? "" : menu[0].items[loaded ? mi : mi - 1], pauseSp.readInt(), font, backColor, textColor, frameColor, selectColor);
+                        menu[mi] = new MenuWidget(mnBin.readInt(), mStrings.length, mi == 0 ? "" : menu[0].items[saveExists ? mi : mi - 1], mnBin.readInt(), font, backColor, textColor, frameColor, selectColor);
                         if (mi == 1) {
                             // only levels up to the best reached one, plus the last entry
-                            int mYOff = 0;
+                            int k = 0;
                             // Only levels up to bestLevel are listed, then the last string, which
                             // is not a level.
-                            while (mYOff < mStrings.length & mYOff <= bestLevel) {
-                                menu[mi].addItem(mStrings[mYOff++]);
+                            while (k < mStrings.length & k <= bestLevel) {
+                                menu[mi].addItem(mStrings[k++]);
                             }
                             menu[mi].addItem(mStrings[mStrings.length - 1]);
                         } else {
-                            int mSep = 0;
-                            if (mi == 0 && !loaded) {
-                                mSep = 1;
+                            int k = 0;
+                            if (mi == 0 && !saveExists) {
+                                k = 1;
                             }
-                            while (mSep < mStrings.length) {
-                                menu[mi].addItem(mStrings[mSep++]);
+                            while (k < mStrings.length) {
+                                menu[mi].addItem(mStrings[k++]);
                             }
                         }
                         if (mi == 0) {
@@ -906,7 +907,7 @@ class Config extends AudioCanvas implements CommandListener {
                         }
                         ++mi;
                     }
-                    pauseSp.close();
+                    mnBin.close();
                     MenuWidget levelItemMenu = menu[1];
                     menu[3].width = 132;
                     levelItemMenu.width = 132;
@@ -920,17 +921,16 @@ class Config extends AudioCanvas implements CommandListener {
                     break;
                 }
                 case 103: {
-                    DataInputStream infoSp = new DataInputStream(Game.instance.getClass().getResourceAsStream("/gm.bin"));
+                    DataInputStream gmBin = new DataInputStream(Game.instance.getClass().getResourceAsStream("/gm.bin"));
                     // 28 bytes are the four color ints and three font ints that stage 100 of the
                     // level path reads. The menu strings after them are skipped too.
-                    infoSp.skip(28L);
-                    Game.readStrings(infoSp);
-                    statusText = Game.readStrings(infoSp);
-                    infoSp.close();
+                    gmBin.skip(28L);
+                    Game.readStrings(gmBin);
+                    statusText = Game.readStrings(gmBin);
+                    gmBin.close();
                     int li = 0;
                     menu[4].setItemCount(4);
                     while (li < 4) {
-                        int mScore = highScores[li];
                         menu[4].addItem(new StringBuffer().append(highScoreNames[li]).append(" - ").append(highScores[li]).toString());
                         ++li;
                     }
@@ -1046,8 +1046,8 @@ class Config extends AudioCanvas implements CommandListener {
                     SpriteSet statusFrame = findImage(803);
                     sprites[1] = new Resource(statusFrame, 132, 16);
                     sprites[1].setPosition(0, 160);
-                    SpriteSet textFrame = findImage(801);
-                    sprites[2] = new Resource(textFrame, 18, 19);
+                    SpriteSet impactFrame = findImage(801);
+                    sprites[2] = new Resource(impactFrame, 18, 19);
                     loadProgress = 94;
                     ++loadStage;
                     break;
@@ -1145,9 +1145,9 @@ class Config extends AudioCanvas implements CommandListener {
                 }
                 case 111: {
                     // checkpoint rectangles, background color, then start the level
-                    int colCount = levelStream.readShort() << 2;
-                    checkpoints = new short[colCount];
-                    for (int i = 0; i < colCount; i += 4) {
+                    int entryCount = levelStream.readShort() << 2;
+                    checkpoints = new short[entryCount];
+                    for (int i = 0; i < entryCount; i += 4) {
                         checkpoints[i] = levelStream.readShort();
                         checkpoints[i + 1] = levelStream.readShort();
                         // Rectangles are stored as x, y, width, height and kept as corners, e.g.
@@ -1169,7 +1169,7 @@ class Config extends AudioCanvas implements CommandListener {
                     lastCheckpoint = -1;
                     tickAnchor = AudioCanvas.lastTick;
                     verticalLocked = false;
-                    // This saves right after loadGame, so the decremented level byte is written
+                    // This saves right after loadGame, so the decremented lives byte is written
                     // back before play starts.
                     saveGame();
                     camMode = 1;
@@ -1193,9 +1193,7 @@ class Config extends AudioCanvas implements CommandListener {
         // After every stage the collector runs and the thread pauses, so the loading bar is drawn
         // between stages.
         System.gc();
-        Thread.currentThread();
         Thread.sleep(20L);
-        Thread.currentThread();
         Thread.yield();
         return;
     }
@@ -1234,7 +1232,7 @@ class Config extends AudioCanvas implements CommandListener {
             menuMask = 9;
             // This restarts the same level, so graphics are kept.
             reset = false;
-            level = 3;
+            lives = 3;
             Actor.ammoCount = 10;
             Actor.killCount = 0;
             Actor.gemCount = 0;
@@ -1314,7 +1312,7 @@ class Config extends AudioCanvas implements CommandListener {
         // The stored byte drops by one on every resume. checkSaveGame treats a save as usable only
         // while that byte is above 0. With the new-game value 3, three resumes are possible. The
         // next death after that reaches the game over menu.
-        level = (byte) (dis.readByte() - 1);
+        lives = (byte) (dis.readByte() - 1);
         int r = monsterCount;
         while (--r >= 0) {
             monsters[r].readDelta(dis);
@@ -1349,10 +1347,10 @@ class Config extends AudioCanvas implements CommandListener {
     static void saveGame() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(out);
-        // This order must match loadGame and checkSaveGame: level index, level byte, monsters,
+        // This order must match loadGame and checkSaveGame: level index, lives byte, monsters,
         // movers and levers from the last down, item count, items, hero, then time.
         dos.writeShort(levelIndex);
-        dos.writeByte(level);
+        dos.writeByte(lives);
         int r = monsterCount;
         while (--r >= 0) {
             monsters[r].writeState(dos);
@@ -1414,11 +1412,11 @@ class Config extends AudioCanvas implements CommandListener {
                             menuMask &= ~0x40;
                             return;
                         }
-                        int k$1 = 6;
+                        int k = 6;
                         do {
-                            if (--k$1 < 0) return;
-                        } while ((menuMask & 1 << k$1) == 0);
-                        menu[k$1].handleKey(key);
+                            if (--k < 0) return;
+                        } while ((menuMask & 1 << k) == 0);
+                        menu[k].handleKey(key);
                     }
                     return;
                 }
@@ -1469,7 +1467,6 @@ class Config extends AudioCanvas implements CommandListener {
                             case 42: {
                                 // cheat: finish the level
                                 if (!cheatsUnlocked) return;
-                                if (key != 42) return;
                                 playTime += AudioCanvas.lastTick - tickAnchor;
                                 showResults(true);
                                 state = 7;

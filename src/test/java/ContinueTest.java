@@ -26,7 +26,7 @@ public class ContinueTest {
             assertEquals(320, Config.hero.posX);
             assertEquals(1, Actor.gemCount);
             assertEquals(items, Config.itemCount);
-            assertEquals(life, Config.level);
+            assertEquals(life, Config.lives);
             DataInputStream save = Game.readRecord("fxcbsv");
             save.readShort();
             assertEquals(life, save.readByte());

@@ -110,7 +110,7 @@ class Harness {
 
     /** From the main menu: New game, then the level at index. */
     static void newGame(int index) {
-        while (Config.menu[0].selected != (Config.loaded ? 1 : 0)) press(RIGHT);
+        while (Config.menu[0].selected != (Config.saveExists ? 1 : 0)) press(RIGHT);
         press(FIRE);
         while (Config.menu[1].selected != index) press(DOWN);
         press(FIRE);

@@ -163,6 +163,6 @@ public class LevelRulesTest {
         assertEquals(4, Actor.gemCount);
         assertEquals(2, Actor.killCount);
         // each load lowers the stored life byte
-        assertEquals(2, Config.level);
+        assertEquals(2, Config.lives);
     }
 }

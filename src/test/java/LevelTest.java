@@ -203,7 +203,7 @@ public class LevelTest {
             Harness.stepUntilHero(3, 200);
             Harness.stepUntilState(4, 400);
             Harness.stepUntilState(2, 2000);
-            assertEquals(life, Config.level);
+            assertEquals(life, Config.lives);
             assertEquals(320, Config.hero.posX);
         }
         Harness.teleport(560, 100);

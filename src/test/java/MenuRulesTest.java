@@ -99,7 +99,7 @@ public class MenuRulesTest {
     @Test
     public void aSaveIsUsableWhileItsLifeByteIsAboveZero() throws Exception {
         Config.checkSaveGame();
-        assertFalse(Config.loaded);
+        assertFalse(Config.saveExists);
         for (int life = 2; life >= 0; life--) {
             ByteArrayOutputStream save = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(save);
@@ -107,7 +107,7 @@ public class MenuRulesTest {
             out.writeByte(life);
             Game.writeRecord("fxcbsv", save);
             Config.checkSaveGame();
-            assertEquals(life > 0, Config.loaded);
+            assertEquals(life > 0, Config.saveExists);
         }
     }
 }
