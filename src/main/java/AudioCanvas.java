@@ -57,19 +57,19 @@ abstract class AudioCanvas extends Canvas implements Runnable, PlayerListener {
     static long lastTick;
 
     /** Write position in {@link #scratch} while building an image. */
-    static int bufWidth;
+    static int writePos;
 
     /** Length of the raw pixel data of the last image read. */
-    static int imageWidth;
+    static int pixelDataLength;
 
     /** Pixel width of the last image read. */
     static int rowWidth;
 
     /** Checksum written into the mirrored image's zlib stream. */
-    static int chunkA;
+    static int mirrorChecksum;
 
     /** CRC written into the mirrored image's IDAT chunk. */
-    static int chunkB;
+    static int mirrorCrc;
 
     /** Pixel height (row count) of the last image read. */
     static int imageRows;
@@ -102,7 +102,6 @@ abstract class AudioCanvas extends Canvas implements Runnable, PlayerListener {
                 musicData[track] = data;
             }
         } catch (Exception ignored) {}
-        return;
     }
 
     /**
@@ -121,8 +120,6 @@ abstract class AudioCanvas extends Canvas implements Runnable, PlayerListener {
         if(Config.state != 2 && Config.musicOn) {
             playMusic(0);
         }
-
-        return;
     }
 
     /** Resets the scratch buffer to a single zero byte. */
@@ -130,7 +127,6 @@ abstract class AudioCanvas extends Canvas implements Runnable, PlayerListener {
         // This shrinks the buffer that readSpriteSet only ever grows, freeing the largest image's
         // worth of memory between loads.
         scratch = new byte[1];
-        return;
     }
 
     /**
@@ -141,16 +137,16 @@ abstract class AudioCanvas extends Canvas implements Runnable, PlayerListener {
      * image count (short), then for each image its byte length (int), the
      * packed image read by {@link #readImage(int, DataInputStream)}, and its
      * x and y offsets (shorts).
-     * When {@code version >= 1024}, a horizontally mirrored copy of every
+     * When {@code id >= 1024}, a horizontally mirrored copy of every
      * image is appended, its x offset measured from the other side of the
      * frame.</p>
      *
-     * @param version format version; >= 1024 enables mirrored image synthesis
+     * @param id      the sprite set's id; 1024 and up adds mirrored images
      * @param stream  data input stream positioned at the sprite data
      * @return a populated {@link SpriteSet}
      * @throws Exception propagated from I/O reads or image decoding
      */
-    static SpriteSet readSpriteSet(short version, DataInputStream stream) throws Exception {
+    static SpriteSet readSpriteSet(short id, DataInputStream stream) throws Exception {
         SpriteSet sprites = new SpriteSet();
         sprites.frameWidth = stream.readShort();
         sprites.frameHeight = stream.readShort();
@@ -158,7 +154,7 @@ abstract class AudioCanvas extends Canvas implements Runnable, PlayerListener {
         int total;
         // With mirroring, the second half of each array holds the mirrored copies: image i's copy
         // sits at count + i.
-        if(version >= 1024) {
+        if(id >= 1024) {
             total = count << 1;
         } else {
             total = count;
@@ -181,7 +177,7 @@ abstract class AudioCanvas extends Canvas implements Runnable, PlayerListener {
             sprites.images[index] = readImage(length, stream);
             sprites.offsetX[index] = stream.readShort();
             sprites.offsetY[index] = stream.readShort();
-            if(version >= 1024) {
+            if(id >= 1024) {
                 // The image is stored before getWidth is read. The offset is measured from the
                 // frame's right edge: frame 32, offset 4, width 10 gives 32 - 4 - 10 = 18.
                 sprites.offsetX[count + index] = (short)(sprites.frameWidth - sprites.offsetX[index] - (sprites.images[count + index] = mirrorImage(length)).getWidth());
@@ -199,8 +195,8 @@ abstract class AudioCanvas extends Canvas implements Runnable, PlayerListener {
      * <p>The stream supplies width and height, the chunk CRCs, the palette,
      * an optional transparency flag and the raw pixel rows, which are wrapped
      * in a single stored zlib block inside the IDAT chunk. The two checksums
-     * needed for the mirrored copy are kept in {@link #chunkA} and
-     * {@link #chunkB} for {@link #mirrorImage(int)}.</p>
+     * needed for the mirrored copy are kept in {@link #mirrorChecksum} and
+     * {@link #mirrorCrc} for {@link #mirrorImage(int)}.</p>
      *
      * @param length total byte length of the rebuilt PNG (used to slice the buffer)
      * @param stream stream positioned at the image header
@@ -210,79 +206,79 @@ abstract class AudioCanvas extends Canvas implements Runnable, PlayerListener {
     static Image readImage(int length, DataInputStream stream) throws Exception {
         // The rebuilt PNG must end exactly at length bytes, because createImage decodes scratch[0,
         // length).
-        bufWidth = 0;
+        writePos = 0;
         // PNG signature
-        bufWidth = writeInt(scratch, -1991225785, bufWidth);
-        bufWidth = writeInt(scratch, 218765834, bufWidth);
+        writePos = writeInt(scratch, -1991225785, writePos);
+        writePos = writeInt(scratch, 218765834, writePos);
         // IHDR
-        bufWidth = writeInt(scratch, 13, bufWidth);
-        bufWidth = writeInt(scratch, 1229472850, bufWidth);
+        writePos = writeInt(scratch, 13, writePos);
+        writePos = writeInt(scratch, 1229472850, writePos);
         rowWidth = stream.readInt();
         imageRows = stream.readInt();
-        bufWidth = writeInt(scratch, rowWidth, bufWidth);
-        bufWidth = writeInt(scratch, imageRows, bufWidth);
+        writePos = writeInt(scratch, rowWidth, writePos);
+        writePos = writeInt(scratch, imageRows, writePos);
         // Bit depth 8 and colour type 3 (indexed); compression, filter and interlace are 0. With
         // one byte per pixel, mirrorImage can swap single bytes.
-        scratch[bufWidth++] = 8;
-        scratch[bufWidth++] = 3;
-        scratch[bufWidth++] = (byte)0;
-        scratch[bufWidth++] = (byte)0;
-        scratch[bufWidth++] = (byte)0;
+        scratch[writePos++] = 8;
+        scratch[writePos++] = 3;
+        scratch[writePos++] = 0;
+        scratch[writePos++] = 0;
+        scratch[writePos++] = 0;
         int headerCrc = stream.readInt();
-        bufWidth = writeInt(scratch, headerCrc, bufWidth);
+        writePos = writeInt(scratch, headerCrc, writePos);
         // PLTE
         int paletteLength = stream.readInt();
-        bufWidth = writeInt(scratch, paletteLength, bufWidth);
-        bufWidth = writeInt(scratch, 1347179589, bufWidth);
+        writePos = writeInt(scratch, paletteLength, writePos);
+        writePos = writeInt(scratch, 1347179589, writePos);
         // Palette bytes are copied straight into the chunk body.
-        stream.read(scratch, bufWidth, paletteLength);
-        bufWidth += paletteLength;
+        stream.read(scratch, writePos, paletteLength);
+        writePos += paletteLength;
         int paletteCrc = stream.readInt();
-        bufWidth = writeInt(scratch, paletteCrc, bufWidth);
+        writePos = writeInt(scratch, paletteCrc, writePos);
         boolean hasTransparency = stream.readBoolean();
         // A one-byte tRNS body makes only the first palette entry transparent.
         if(hasTransparency) {
             // tRNS: palette entry 0 fully transparent
-            bufWidth = writeInt(scratch, 1, bufWidth);
-            bufWidth = writeInt(scratch, 1951551059, bufWidth);
-            scratch[bufWidth++] = (byte)0;
-            bufWidth = writeInt(scratch, 1088870502, bufWidth);
+            writePos = writeInt(scratch, 1, writePos);
+            writePos = writeInt(scratch, 1951551059, writePos);
+            scratch[writePos++] = 0;
+            writePos = writeInt(scratch, 1088870502, writePos);
         }
 
         // IDAT holding one stored zlib block
         int dataLength = stream.readInt();
-        imageWidth = dataLength;
+        pixelDataLength = dataLength;
         // The 11 extra bytes are the 2-byte zlib header, the 5-byte stored-block header and the
         // 4-byte checksum that follows the data.
-        bufWidth = writeInt(scratch, dataLength + 11, bufWidth);
-        bufWidth = writeInt(scratch, 1229209940, bufWidth);
+        writePos = writeInt(scratch, dataLength + 11, writePos);
+        writePos = writeInt(scratch, 1229209940, writePos);
         // These two bytes are the zlib header.
-        scratch[bufWidth++] = (byte)120;
-        scratch[bufWidth++] = (byte)-38;
+        scratch[writePos++] = 120;
+        scratch[writePos++] = -38;
         // This byte marks a final stored (uncompressed) block, so the pixel bytes are copied
         // verbatim and can be rearranged in place.
-        scratch[bufWidth++] = (byte)1;
+        scratch[writePos++] = 1;
         // LEN is little-endian and 16 bits wide, so dataLength must not exceed 65535.
-        scratch[bufWidth++] = (byte)imageWidth;
-        scratch[bufWidth++] = (byte)(imageWidth >> 8);
+        scratch[writePos++] = (byte)pixelDataLength;
+        scratch[writePos++] = (byte)(pixelDataLength >> 8);
         // NLEN is the one's complement of LEN, because -(b + 1) == ~b. LEN 0x0130 is written as 30
         // 01, and NLEN as CF FE.
-        scratch[bufWidth++] = (byte)(-(scratch[bufWidth - 3] + 1));
-        scratch[bufWidth++] = (byte)(-(scratch[bufWidth - 3] + 1));
-        stream.read(scratch, bufWidth, imageWidth);
-        bufWidth += imageWidth;
+        scratch[writePos++] = (byte)(-(scratch[writePos - 3] + 1));
+        scratch[writePos++] = (byte)(-(scratch[writePos - 3] + 1));
+        stream.read(scratch, writePos, pixelDataLength);
+        writePos += pixelDataLength;
         int checksum = stream.readInt();
-        bufWidth = writeInt(scratch, checksum, bufWidth);
+        writePos = writeInt(scratch, checksum, writePos);
         int dataCrc = stream.readInt();
-        bufWidth = writeInt(scratch, dataCrc, bufWidth);
+        writePos = writeInt(scratch, dataCrc, writePos);
         // IEND
-        bufWidth = writeInt(scratch, 0, bufWidth);
-        bufWidth = writeInt(scratch, 1229278788, bufWidth);
-        bufWidth = writeInt(scratch, -1371381630, bufWidth);
+        writePos = writeInt(scratch, 0, writePos);
+        writePos = writeInt(scratch, 1229278788, writePos);
+        writePos = writeInt(scratch, -1371381630, writePos);
         // These two values are only needed if mirrorImage follows. They replace the checksum and
         // the IDAT CRC, which both change when the rows are reversed.
-        chunkA = stream.readInt();
-        chunkB = stream.readInt();
+        mirrorChecksum = stream.readInt();
+        mirrorCrc = stream.readInt();
         return Image.createImage(scratch, 0, length);
     }
 
@@ -296,11 +292,11 @@ abstract class AudioCanvas extends Canvas implements Runnable, PlayerListener {
 
     /**
      * Creates a horizontally-mirrored copy of the already-built image data
-     * in {@code scratch}. Used when {@code version >= 1024} to synthesize
+     * in {@code scratch}. Used when the sprite set id is 1024 or more to synthesize
      * mirrored sprite variants.
      *
-     * <p>The method writes the stored checksums at {@code bufWidth-20} and
-     * {@code bufWidth-16}, moves {@code bufWidth} back to the start of the
+     * <p>The method writes the stored checksums at {@code writePos-20} and
+     * {@code writePos-16}, moves {@code writePos} back to the start of the
      * pixel data, then reverses every pixel row in place.</p>
      *
      * @param length image byte length (forwarded to {@link Image#createImage(byte[], int, int)})
@@ -309,11 +305,11 @@ abstract class AudioCanvas extends Canvas implements Runnable, PlayerListener {
     static Image mirrorImage(int length) {
         // The last 20 bytes are the checksum (4), the IDAT CRC (4) and IEND (12), so the checksum
         // sits at -20 and the CRC at -16.
-        writeInt(scratch, chunkA, bufWidth - 20);
-        writeInt(scratch, chunkB, bufWidth - 16);
-        // This points bufWidth at the first pixel-data byte. Calling mirrorImage twice for one
+        writeInt(scratch, mirrorChecksum, writePos - 20);
+        writeInt(scratch, mirrorCrc, writePos - 16);
+        // This points writePos at the first pixel-data byte. Calling mirrorImage twice for one
         // image would therefore start at the wrong place.
-        bufWidth -= imageWidth + 20;
+        writePos -= pixelDataLength + 20;
         int half = rowWidth >> 1;
         // each row starts with a filter byte
         int stride = rowWidth + 1;
@@ -321,7 +317,7 @@ abstract class AudioCanvas extends Canvas implements Runnable, PlayerListener {
         // + half + (stride - half).
         int skip = stride - half;
         // The + 1 skips the first row's filter byte.
-        int left = bufWidth + 1;
+        int left = writePos + 1;
 
         for(int row = 0; row < imageRows; ++row) {
             // right is the last pixel of the row. With an odd width, the middle pixel stays in
@@ -421,15 +417,13 @@ abstract class AudioCanvas extends Canvas implements Runnable, PlayerListener {
         } catch(Exception e) {
             player = null;
         }
-
-        return;
     }
 
     /**
      * JSR-135 PlayerListener callback. Uses reference ({@code ==}) comparisons
-     * against the string literals "closed", "stopped", "endOfMedia", and
-     * "deviceUnavailable" — only when {@code currentTrack} is not -1 or 0, sets
-     * {@code currentTrack} to -1 and stops the player. Only "error" is the one
+     * against the event names CLOSED, STOPPED, END_OF_MEDIA and
+     * DEVICE_UNAVAILABLE — only when {@code currentTrack} is not -1 or 0, sets
+     * {@code currentTrack} to -1 and stops the player. Only ERROR is the one
      * not guarded: it sets {@code currentTrack} to -1 and stops.
      *
      * @param player the player that changed state
@@ -437,19 +431,17 @@ abstract class AudioCanvas extends Canvas implements Runnable, PlayerListener {
      * @param data   additional data (unused)
      */
     public void playerUpdate(Player player, String event, Object data) {
-        if(event == "closed" || event == "stopped" || event == "endOfMedia" || event == "deviceUnavailable") {
+        if(event == CLOSED || event == STOPPED || event == END_OF_MEDIA || event == DEVICE_UNAVAILABLE) {
             // The looping track 0 is not stopped by end or stop events; only the one-shot effects
             // clear their state here.
             if(currentTrack != -1 && currentTrack != 0) {
                 currentTrack = -1;
                 stopMusic(0);
             }
-        } else if(event == "error") {
+        } else if(event == ERROR) {
             currentTrack = -1;
             stopMusic(0);
         }
-
-        return;
     }
 
     /**
@@ -482,8 +474,6 @@ abstract class AudioCanvas extends Canvas implements Runnable, PlayerListener {
                 Thread.yield();
             }
         } catch(Exception ignored) {}
-
-        return;
     }
 
     /**
@@ -493,7 +483,6 @@ abstract class AudioCanvas extends Canvas implements Runnable, PlayerListener {
      */
     public synchronized void startThread() {
         (thread = new Thread(this)).start();
-        return;
     }
 
     /**
@@ -504,7 +493,6 @@ abstract class AudioCanvas extends Canvas implements Runnable, PlayerListener {
         // Nothing interrupts the thread; it exits when it next checks the field, up to one tick
         // later.
         thread = null;
-        return;
     }
 
     /**
@@ -525,7 +513,6 @@ abstract class AudioCanvas extends Canvas implements Runnable, PlayerListener {
         // These are cleared even when stop throws, so a failed player is never reused.
         player = null;
         currentTrack = -1;
-        return;
     }
 
     /**
@@ -538,8 +525,6 @@ abstract class AudioCanvas extends Canvas implements Runnable, PlayerListener {
                 Display.getDisplay(Game.instance).vibrate(300);
             }
         } catch(Exception ignored) {}
-
-        return;
     }
 
     /**
