@@ -153,7 +153,7 @@ class MenuWidget {
         case 3:
             switch (key) {
             case 1:
-                listener.commandAction(new Command("", 4, 1), (Displayable) listener);
+                listener.commandAction(new Command("", Command.OK, 1), (Displayable) listener);
                 break;
             case 2:
                 // Deleting from an empty field does nothing.
@@ -176,10 +176,10 @@ class MenuWidget {
                 if (type == 1) {
                     checked[selected] = !checked[selected];
                 }
-                listener.commandAction(new Command("", 4, 1), (Displayable) listener);
+                listener.commandAction(new Command("", Command.OK, 1), (Displayable) listener);
                 break;
             case 2:
-                listener.commandAction(new Command("", 2, 1), (Displayable) listener);
+                listener.commandAction(new Command("", Command.BACK, 1), (Displayable) listener);
                 break;
             case 3:
             case 5:
@@ -244,18 +244,18 @@ class MenuWidget {
             extra.setFrame(1);
             extra.setPosition(x, y);
             extra.draw(g);
-            int imgW = x + width / 2, imgY = y + ((extra.height - font.getHeight()) / 2);
+            int textX = x + width / 2, textY = y + ((extra.height - font.getHeight()) / 2);
             // Flag 64 draws the text four times in black, one pixel off each diagonal, to give it
             // an outline.
             if ((flags & 64) != 0) {
                 g.setColor(0);
-                g.drawString(items[selected], imgW - 1, imgY + 1, 17);
-                g.drawString(items[selected], imgW + 1, imgY - 1, 17);
-                g.drawString(items[selected], imgW - 1, imgY - 1, 17);
-                g.drawString(items[selected], imgW + 1, imgY + 1, 17);
+                g.drawString(items[selected], textX - 1, textY + 1, 17);
+                g.drawString(items[selected], textX + 1, textY - 1, 17);
+                g.drawString(items[selected], textX - 1, textY - 1, 17);
+                g.drawString(items[selected], textX + 1, textY + 1, 17);
             }
             g.setColor(textColor);
-            g.drawString(items[selected], imgW, imgY, 17);
+            g.drawString(items[selected], textX, textY, 17);
             extra.setFrame(0);
             extra.setPosition(x + width - extra.width, y);
             extra.draw(g);
@@ -313,7 +313,7 @@ class MenuWidget {
         // Spare pixels are split evenly above and below the rows.
         int listY = contentY + (leftover >> 1);
         int barY = listY, barH = space - leftover;
-        // --- scrollbar? ---
+        // --- scrollbar width ---
         int scrollW = visRows < itemCount ? 3 : 0;
         int rowY;
         // --- item background ---
@@ -349,16 +349,16 @@ class MenuWidget {
             contentX += 14;
         }
         // --- text rows ---
-        int cx2 = g.getClipX(), cy2 = g.getClipY(), cw2 = g.getClipWidth(), ch2 = g.getClipHeight();
+        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
         int avail = width - (contentX - x) - 1 - 2 - scrollW;
         g.setClip(contentX, listY, avail, visRows * itemH);
-        int maxTextW = 0;
+        int textW = 0;
         int alignOffset = 0;
         for (int i = 0; i < visRows; i++) {
             int scrollOff = 0;
-            maxTextW = font.stringWidth(items[firstVisible + i]);
+            textW = font.stringWidth(items[firstVisible + i]);
             if (firstVisible + i == selected && (type == 0 || type == 1)) {
-                int overflow = maxTextW - avail;
+                int overflow = textW - avail;
                 if (overflow > 0) {
                     // Scrolling waits 2 s and then moves 1 pixel per 100 ms, going back and forth.
                     // For example, overflow 5 at elapsed 7 gives 7 / 5 = 1, which is odd, so the
@@ -375,7 +375,7 @@ class MenuWidget {
             }
             // Flag 1 aligns left. Otherwise text aligns right, or with flag 2 it is centred.
             if ((flags & 1) != 0) alignOffset = 0;
-            else alignOffset = avail - maxTextW;
+            else alignOffset = avail - textW;
             if ((flags & 2) != 0) alignOffset >>= 1;
             int ix = contentX - scrollOff + alignOffset;
             if ((flags & 64) != 0) {
@@ -389,13 +389,13 @@ class MenuWidget {
             g.drawString(items[firstVisible + i], ix, listY, 20);
             listY += itemH;
         }
-        g.setClip(cx2, cy2, cw2, ch2);
+        g.setClip(cx, cy, cw, ch);
         // --- text cursor blink (type 3) ---
         if (type == 3 && ((AudioCanvas.lastTick - blinkStart) / 500L & 1L) == 0L) {
             g.setColor(highlightColor);
-            g.drawLine(contentX + maxTextW + alignOffset - 1,
+            g.drawLine(contentX + textW + alignOffset - 1,
                        listY - itemH + 1,
-                       contentX + maxTextW + alignOffset - 1,
+                       contentX + textW + alignOffset - 1,
                        listY - 2);
         }
         // --- scrollbar ---

@@ -48,25 +48,25 @@ public class TileMap {
     public void draw(Graphics g) {
         // These are the last visible pixel column and row, shifted by the translation into map
         // space.
-        int screenWidth = 131, screenHeight = 159;
-        screenWidth -= g.getTranslateX();
-        screenHeight -= g.getTranslateY();
+        int screenRight = 131, screenBottom = 159;
+        screenRight -= g.getTranslateX();
+        screenBottom -= g.getTranslateY();
         int rightEdge = originX + pixelWidth - 1;
-        if (rightEdge >= screenWidth) rightEdge = screenWidth;
+        if (rightEdge >= screenRight) rightEdge = screenRight;
         int bottomEdge = originY + pixelHeight - 1;
-        if (bottomEdge >= screenHeight) bottomEdge = screenHeight;
+        if (bottomEdge >= screenBottom) bottomEdge = screenBottom;
         // This is the first visible pixel column, raised to originX when the map starts further
         // right.
-        int tileWidthPx = screenWidth - 132;
-        int tileHeightPx = screenHeight - 160;
-        if (originX > tileWidthPx) tileWidthPx = originX;
-        if (originY > tileHeightPx) tileHeightPx = originY;
+        int leftEdge = screenRight - 132;
+        int topEdge = screenBottom - 160;
+        if (originX > leftEdge) leftEdge = originX;
+        if (originY > topEdge) topEdge = originY;
         // Nothing is drawn when the map lies wholly off screen.
-        if (tileWidthPx >= rightEdge || tileHeightPx >= bottomEdge) return;
+        if (leftEdge >= rightEdge || topEdge >= bottomEdge) return;
         // Columns and rows count from the map's origin.
-        int colStart = (tileWidthPx - originX) / this.tileWidth;
+        int colStart = (leftEdge - originX) / this.tileWidth;
         int colCount = (rightEdge - originX) / this.tileWidth - colStart + 1;
-        int rowStart = (tileHeightPx - originY) / this.tileHeight;
+        int rowStart = (topEdge - originY) / this.tileHeight;
         int rowCount = (bottomEdge - originY) / this.tileHeight - rowStart + 1;
         int drawX = originX + colStart * this.tileWidth;
         int drawY = originY + rowStart * this.tileHeight;
