@@ -422,7 +422,7 @@ class Actor {
             Config.current = target;
             Config.lastTime = AudioCanvas.lastTick;
             Config.state = 10;
-            Config.introStep = 0;
+            Config.sceneStep = 0;
             return;
           }
         }

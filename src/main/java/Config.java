@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 class Config extends AudioCanvas implements CommandListener {
-    // Actor followed by the camera during the intro sequence
+    // Actor followed by the camera during the lever scene
     static Actor current;
     // 0: title / digits; 1: menu background / status bar; 2: menu marker
     static Resource[] sprites = new Resource[3];
@@ -30,7 +30,7 @@ class Config extends AudioCanvas implements CommandListener {
     static Actor[] items;
     static Actor[] movers;
     static Actor[] shots;
-    static byte introStep;
+    static byte sceneStep;
     static byte cheatIndex;
     /**
      * 0 follows current unclamped in speed; 1 follows the hero with 16 px per frame easing.
@@ -79,7 +79,7 @@ class Config extends AudioCanvas implements CommandListener {
     // Set to 9 once destroyApp has saved the settings
     static int exitCode;
     static int monsterCount;
-    // 0=splash 1=main menu 2=gameplay 3=pause menu 4=resume loading 5=new high score 6=game over menu 7=level complete 8=game finished 9=loading 10=intro 11=state switch
+    // 0=splash 1=main menu 2=gameplay 3=pause menu 4=resume loading 5=new high score 6=game over menu 7=level complete 8=game finished 9=loading 10=lever scene 11=state switch
     static int state;
     static int leverCount;
     static int camX;
@@ -426,26 +426,26 @@ class Config extends AudioCanvas implements CommandListener {
                 }
                 case 10: {
                     // odd steps wait a second before the next step
-                    if (AudioCanvas.lastTick - lastTime > 1000L && (introStep & 1) == 1) {
-                        ++introStep;
+                    if (AudioCanvas.lastTick - lastTime > 1000L && (sceneStep & 1) == 1) {
+                        ++sceneStep;
                     }
-                    switch (introStep) {
+                    switch (sceneStep) {
                         case 0: {
                             current.toggleState();
-                            ++introStep;
+                            ++sceneStep;
                             lastTime = AudioCanvas.lastTick;
                             break;
                         }
                         case 2: {
                             current = movers[current.rangeEnd];
                             camMode = 0;
-                            ++introStep;
+                            ++sceneStep;
                             lastTime = AudioCanvas.lastTick;
                             break;
                         }
                         case 4: {
                             current.setAction(current.state == 0 ? 4 : 0);
-                            ++introStep;
+                            ++sceneStep;
                             lastTime = AudioCanvas.lastTick;
                             break;
                         }
