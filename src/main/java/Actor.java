@@ -40,8 +40,8 @@ class Actor {
   // Movement delta
   byte dx;
   byte dy;
-  short dataIndex;
-  boolean hostile;
+  short shotType;
+  boolean fromHero;
   short kind;
   int width;
   int height;
@@ -151,9 +151,9 @@ class Actor {
               return;
             }
           }
-          // Shots fired by kind 0 are hostile and hit enemies. Other shots only hit the player
+          // Shots fired by kind 0 (the hero) hit enemies. Other shots only hit the player
           // while Config.vulnerable is set.
-          if (this.hostile) {
+          if (this.fromHero) {
             int j = Config.monsterCount;
             while (--j >= 0) {
               Actor target = Config.monsters[j];
@@ -365,7 +365,7 @@ class Actor {
         }
         // Enemies with a projectile type fire once pauseTicks ms have passed since stateTime,
         // unless already firing.
-        if (!(this.dataIndex < 0 || this.state == 4)) {
+        if (!(this.shotType < 0 || this.state == 4)) {
           if (!(AudioCanvas.lastTick - this.stateTime < this.pauseTicks)) {
             this.playMotion(4);
           }
@@ -806,7 +806,7 @@ class Actor {
     this.sprite.draw(graphics);
   }
 
-  static Actor create(int x, int y, boolean facingLeft, short type, boolean hostile) {
+  static Actor create(int x, int y, boolean facingLeft, short type, boolean fromHero) {
     short[] shorts = typeShorts[type];
     byte[] bytes = typeBytes[type];
     Actor actor = new Actor(Config.findImage(shorts[0]), shorts[1], shorts[2]);
@@ -818,7 +818,7 @@ class Actor {
     actor.facingLeft = facingLeft;
     actor.dx = facingLeft ? (byte) -15 : (byte) 15;
     actor.dy = -5;
-    actor.hostile = hostile;
+    actor.fromHero = fromHero;
     actor.inView = true;
     actor.setPhase(0);
     return actor;
@@ -955,7 +955,7 @@ class Actor {
         rightHeld = false;
         leftHeld = false;
         jumpHeld = false;
-        this.dataIndex = findTypeIndex(shorts[4]);
+        this.shotType = findTypeIndex(shorts[4]);
         this.setMotion(0);
         break;
       case 1:
@@ -968,7 +968,7 @@ class Actor {
         // moves vertically by 3 per tick.
         this.dy = (byte) Math.abs(this.dx = bytes[0]);
         this.pauseTicks = shorts[5];
-        this.dataIndex = findTypeIndex(shorts[4]);
+        this.shotType = findTypeIndex(shorts[4]);
         this.playMotion(this.rangeStart == this.rangeEnd ? 0 : 1);
         break;
       case 3:
@@ -1104,12 +1104,12 @@ class Actor {
     }
   }
 
-  // Fires a projectile of type dataIndex from the current position
+  // Fires a projectile of type shotType from the current position
   void spawnProjectile() {
     this.stateTime = AudioCanvas.lastTick;
-    // The projectile type in dataIndex is a type-table index, and the shot spawns at this actor's
+    // The projectile type in shotType is a type-table index, and the shot spawns at this actor's
     // top-left.
-    Actor shot = Actor.create(this.posX, this.posY, this.facingLeft, this.dataIndex, this.kind >> 5 == 0);
+    Actor shot = Actor.create(this.posX, this.posY, this.facingLeft, this.shotType, this.kind >> 5 == 0);
     Config.shots = Config.appendActor(Config.shots, Config.shotCount, shot);
     Config.shotCount++;
     if (Config.soundOn) {

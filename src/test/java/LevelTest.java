@@ -112,7 +112,7 @@ public class LevelTest {
         assertTrue(shooter.inView);
         int frames = 0;
         while (Config.shotCount == 0 && frames++ < 600) Harness.step();
-        assertFalse(Config.shots[0].hostile);
+        assertFalse(Config.shots[0].fromHero);
         Harness.stepUntilHero(3, 600);
         Harness.restart();
         // landing on the walker kills it: the hero bounces and debris flies
