@@ -374,19 +374,19 @@ abstract class AudioCanvas extends Canvas implements Runnable, PlayerListener {
                 mapped = 1;
                 break;
             // Digit, '*' and '#' codes stay as ASCII, so the multi-tap code can index tapLabels
-            // with key - 48.
-            case 35:
-            case 42:
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+            // with key - KEY_NUM0.
+            case KEY_POUND:
+            case KEY_STAR:
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
                 return keyCode;
         }
 

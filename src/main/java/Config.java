@@ -1430,41 +1430,41 @@ class Config extends AudioCanvas implements CommandListener {
                                 return;
                             }
                             case 3:
-                            case 50: {
+                            case KEY_NUM2: {
                                 Actor.jumpHeld = true;
                                 hero.setMotion(5);
                                 return;
                             }
                             case 4:
-                            case 56: {
+                            case KEY_NUM8: {
                                 Actor.downHeld = true;
                                 return;
                             }
                             case 5:
-                            case 52: {
+                            case KEY_NUM4: {
                                 Actor.leftHeld = true;
                                 hero.setMotion(10);
                                 return;
                             }
                             case 6:
-                            case 54: {
+                            case KEY_NUM6: {
                                 Actor.rightHeld = true;
                                 hero.setMotion(9);
                                 return;
                             }
                             case 7:
-                            case 53: {
+                            case KEY_NUM5: {
                                 Actor.fireHeld = true;
                                 hero.setMotion(4);
                                 return;
                             }
-                            case 35: {
+                            case KEY_POUND: {
                                 if (cheatsUnlocked) {
                                     vulnerable = !vulnerable;
                                 }
                                 return;
                             }
-                            case 42: {
+                            case KEY_STAR: {
                                 // cheat: finish the level
                                 if (!cheatsUnlocked) return;
                                 playTime += AudioCanvas.lastTick - tickAnchor;
@@ -1472,13 +1472,13 @@ class Config extends AudioCanvas implements CommandListener {
                                 state = 7;
                                 return;
                             }
-                            case 49: {
+                            case KEY_NUM1: {
                                 Actor.leftHeld = true;
                                 Actor.jumpHeld = true;
                                 hero.setMotion(5);
                                 return;
                             }
-                            case 51: {
+                            case KEY_NUM3: {
                                 Actor.rightHeld = true;
                                 Actor.jumpHeld = true;
                                 hero.setMotion(5);

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -170,7 +171,7 @@ class MenuWidget {
             switch (key) {
             case 1:
             case 7:
-            case 53:
+            case Canvas.KEY_NUM5:
                 // The checkbox toggles before the listener is told, so the listener sees the new
                 // state.
                 if (type == 1) {
@@ -183,8 +184,8 @@ class MenuWidget {
                 break;
             case 3:
             case 5:
-            case 50:
-            case 52:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM4:
                 --selected;
                 if (selected < 0) {
                     if (type == 2) {
@@ -206,8 +207,8 @@ class MenuWidget {
                 break;
             case 4:
             case 6:
-            case 54:
-            case 56:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM8:
                 ++selected;
                 if (type == 2) {
                     // Type 2 scrolls the page, so it is clamped to the last full page rather than
@@ -455,7 +456,7 @@ class MenuWidget {
         // advance while the animation thread runs.
         long dt = AudioCanvas.lastTick - lastTapTime;
         lastTapTime = AudioCanvas.lastTick;
-        if (key == 35) {
+        if (key == Canvas.KEY_POUND) {
             upperCase = !upperCase;
             // Within 1000 ms, the toggle also changes the case of the character just typed.
             if (current.length() > 0 && dt < 1000L) {
@@ -468,9 +469,9 @@ class MenuWidget {
         } else {
             String chars = null;
             // Only digit keys type; tapLabels must have ten non-empty entries, indexed by key -
-            // 48.
-            if (key < 48 || key > 57) return current;
-            chars = tapLabels[key - 48];
+            // KEY_NUM0.
+            if (key < Canvas.KEY_NUM0 || key > Canvas.KEY_NUM9) return current;
+            chars = tapLabels[key - Canvas.KEY_NUM0];
             if (upperCase) chars = chars.toUpperCase();
             if (current.length() == 0 || lastKey != key) {
                 // At the limit no character is added, so no key is kept for a repeat tap to cycle.
