@@ -135,7 +135,7 @@ public class LevelTest {
     public void pickupsSpringPlatformAndCrusher() {
         Actor hero = Config.hero;
         int items = Config.itemCount;
-        // two ammo springs at x 80 and 96
+        // two ammo pickups at x 80 and 96
         Harness.hold(Harness.RIGHT, 30);
         assertEquals(12, Actor.ammoCount);
         assertEquals(items - 2, Config.itemCount);
